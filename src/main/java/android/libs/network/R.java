@@ -1,0 +1,3 @@
+package android.libs.network;
+
+public final class R {}

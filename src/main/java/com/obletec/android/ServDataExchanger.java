@@ -1,0 +1,90 @@
+package com.obletec.android;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.support.annotation.NonNull;
+import android.support.v4.app.FragmentManager;
+
+public class ServDataExchanger {
+
+    public static void sendAuth(@NonNull FragmentManager fragmentManager, Context c, String coupon, OnAuthListener listener) {
+        // Runs on the shared pool, so several auth tasks may run at once.
+        new AuthTask(fragmentManager, c, coupon, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    public static void downloadKeys(@NonNull FragmentManager fragmentManager, Context c, String token, String link,
+                                    OnKeysDownloaded listener) {
+        // With no context the call returns quietly, and the listener is never called.
+        if (c == null)
+            return;
+
+        // The task receives token first and then link as its parameters.
+        new DownloadKeysTask(fragmentManager, c, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                token, link);
+    }
+
+    public interface OnQutoUpdated {
+        void onQuotaUpdated(String status, int time, String nextToken, String keyUrl, boolean premium,
+                            int dataHash, FreeTraffOptions traffOptions, boolean hasTraffPref);
+    }
+
+    public interface OnKeysDownloaded {
+        void onKeysDownloaded(boolean status);
+    }
+
+    public interface OnAuthListener {
+        void onAuth(ServAnswer answer);
+    }
+
+    public static class FreeTraffOptions implements Parcelable {
+        public static final Creator<FreeTraffOptions> CREATOR = new Creator<FreeTraffOptions>() {
+            @Override
+            public FreeTraffOptions createFromParcel(Parcel in) {
+                return new FreeTraffOptions(in);
+            }
+
+            @Override
+            public FreeTraffOptions[] newArray(int size) {
+                return new FreeTraffOptions[size];
+            }
+        };
+
+        public boolean showContacts;
+        public boolean isRateTrafBrought = false;
+        public boolean isMailTrafrought = false;
+        public boolean isFbTrafrought = false;
+        public boolean isTwTrafrought = false;
+
+        public FreeTraffOptions() {
+            showContacts = false;
+        }
+
+        private FreeTraffOptions(Parcel in) {
+            // must match the length written in writeToParcel
+            boolean[] array = new boolean[5];
+            in.readBooleanArray(array);
+
+            // The array positions must match the element order in writeToParcel. Reordering either
+            // side swaps flags without any error.
+            showContacts = array[0];
+            isRateTrafBrought = array[1];
+            isMailTrafrought = array[2];
+            isFbTrafrought = array[3];
+            isTwTrafrought = array[4];
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeBooleanArray(new boolean[] { showContacts, isRateTrafBrought, isMailTrafrought,
+                                                   isFbTrafrought, isTwTrafrought });
+        }
+    }
+
+}

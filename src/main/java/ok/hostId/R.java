@@ -1,0 +1,5 @@
+package ok.hostId;
+
+public final class R {
+
+}
