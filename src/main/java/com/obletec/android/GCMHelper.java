@@ -136,6 +136,7 @@ public class GCMHelper {
             // The token is returned only if both calls succeed. Any IOException yields null.
             String token = backendApi.getGcmToken(context);
             backendApi.sendGcmToken(token, new CancellationSignal());
+            storeRegistrationId(context, token);
             return token;
         } catch (IOException e) {
             e.printStackTrace();

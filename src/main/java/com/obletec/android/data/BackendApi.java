@@ -10,6 +10,7 @@ import android.os.RemoteException;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.google.android.gms.iid.InstanceID;
 
@@ -33,13 +34,16 @@ final class BackendApi implements DataContract.BackendApi, Closeable {
     private static final String PATH = "network";
     private static final String METHOD_SUBS = "subscribe", METHOD_REG = "reg", METHOD_CONFIG = "config_zip",
             METHOD_PUSH = "reg-push";
+    private static final String METHOD_SUPPORT = "support";
     private static final String PATH_ANDROID = "android";
     private static final String QUERY_PURCH = "info", QUERY_COUNTRY = "c", QUERY_PUSH = "push_token";
+    private static final String QUERY_EMAIL = "email", QUERY_MESSAGE = "message";
     private static final String TYPE_PUSH = "application/json; charset=UTF-8", TYPE_CONFIG = "application/zip",
             TYPE_SUBS = "application/json; charset=UTF-8",
             TYPE_REG = "application/json; charset=UTF-8";
     private static final String SIG_PUSH = "{\"co", SIG_CONFIG = null, SIG_SUBS = "{\"co",
             SIG_REG = "{\"co";
+    private static final String TYPE_SUPPORT = "application/json; charset=UTF-8", SIG_SUPPORT = "{\"co";
     private static final String TAG = "BackendApi";
     private static final String GET = "GET";
     private final ContentProviderClient mProvider;
@@ -55,8 +59,14 @@ final class BackendApi implements DataContract.BackendApi, Closeable {
     }
 
     @Override
-    public void sendSupportRequest(@NonNull String message, @NonNull String issue) {
-
+    public void sendSupportRequest(@NonNull String email, @NonNull String message) {
+        final Uri request = mOkIpcManager.newUri().appendPath(PATH_ANDROID).appendPath(METHOD_SUPPORT)
+                .appendQueryParameter(QUERY_EMAIL, email).appendQueryParameter(QUERY_MESSAGE, message).build();
+        try {
+            get(request, new CancellationSignal(), TYPE_SUPPORT, SIG_SUPPORT).close();
+        } catch (IOException e) {
+            Log.w(TAG, e);
+        }
     }
 
     @Override

@@ -153,7 +153,7 @@ public final class DataContract {
 
         void sendGcmToken(@NonNull String token, @NonNull CancellationSignal signal) throws IOException;
 
-        void sendSupportRequest(@NonNull String message, @NonNull String issue);
+        void sendSupportRequest(@NonNull String email, @NonNull String message);
     }
 
     public interface Analytics {

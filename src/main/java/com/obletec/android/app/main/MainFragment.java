@@ -440,6 +440,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
                     editor.putString(key + "name", mServersMap.get(key).name);
                     editor.putInt(key + "al", mServersMap.get(key).accessLevel);
                     editor.putString(key + "flag", mServersMap.get(key).flagName);
+                    editor.putString(key + "code", mServersMap.get(key).code);
                 }
             }
             editor.commit();
@@ -934,7 +935,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
                 setNotConnectedState();
             }
         }
-        MainActivity.writeConnectionStatus(getActivity(), false);
+        MainActivity.writeConnectionStatus(getActivity(), mIsConnected);
         showNotConnectedNotification();
     }
 

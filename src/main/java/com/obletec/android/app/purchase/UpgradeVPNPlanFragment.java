@@ -37,7 +37,7 @@ public class UpgradeVPNPlanFragment extends Fragment implements View.OnClickList
     private int mPromoKey = -1;
     private String mToken = null;
 
-    static final UpgradeVPNPlanFragment newInstance(int promoKey, String token) {
+    public static final UpgradeVPNPlanFragment newInstance(int promoKey, String token) {
         final UpgradeVPNPlanFragment fragment = new UpgradeVPNPlanFragment();
         final Bundle bundle = new Bundle();
         bundle.putInt(ARG_PROMO_KEY, promoKey);
