@@ -2,12 +2,15 @@ package com.obletec.android.domain.vpn;
 
 import android.support.annotation.NonNull;
 
+import com.obletec.android.R;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Where the VPN service reports how the connection is doing, and where the screens listen for it.
- * Listeners are told on the thread that reports the change.
+ * Listeners are told on the thread that reports the change; a new state listener is told the
+ * last state at once.
  */
 public final class VpnStatus {
 
@@ -38,12 +41,18 @@ public final class VpnStatus {
     // Only kept: no tunnel carries traffic in this build, so nothing reports byte counts.
     private static final List<ByteCountListener> sByteCountListeners = new CopyOnWriteArrayList<>();
 
+    private static String sLastState = "NOPROCESS";
+    private static String sLastMessage = "";
+    private static int sLastResId = R.string.vpn_state_disconnected;
+    private static ConnectionStatus sLastLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
+
     private VpnStatus() {
     }
 
     public static void addStateListener(@NonNull StateListener listener) {
         if (!sStateListeners.contains(listener)) {
             sStateListeners.add(listener);
+            listener.updateState(sLastState, sLastMessage, sLastResId, sLastLevel);
         }
     }
 
@@ -70,6 +79,10 @@ public final class VpnStatus {
      * @param level  how far the connection has got
      */
     public static void updateStateString(String state, String msg, int resId, ConnectionStatus level) {
+        sLastState = state;
+        sLastMessage = msg;
+        sLastResId = resId;
+        sLastLevel = level;
         for (StateListener listener : sStateListeners) {
             listener.updateState(state, msg, resId, level);
         }
