@@ -88,7 +88,7 @@ public final class InAppBillingHelper2 {
         mPublicKey = builder.publicKey;
     }
 
-    private static boolean verifyPurchase(@NonNull final String publicKey, @NonNull final String signedData, @NonNull final String signature) {
+    public static boolean verifyPurchase(@NonNull final String publicKey, @NonNull final String signedData, @NonNull final String signature) {
         if (TextUtils.isEmpty(signedData) || TextUtils.isEmpty(publicKey) || TextUtils.isEmpty(signature)) return false;
 
         try {

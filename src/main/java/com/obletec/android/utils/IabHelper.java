@@ -13,19 +13,10 @@ import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
-import android.util.Base64;
 import android.util.Log;
 
 import com.obletec.android.InAppBillingHelper2;
 
-import java.security.InvalidKeyException;
-import java.security.KeyFactory;
-import java.security.NoSuchAlgorithmException;
-import java.security.PublicKey;
-import java.security.Signature;
-import java.security.SignatureException;
-import java.security.spec.InvalidKeySpecException;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.List;
 
 import org.json.JSONException;
@@ -72,8 +63,6 @@ public final class IabHelper {
     private static final String RESPONSE_INAPP_SIGNATURE              = "INAPP_DATA_SIGNATURE";
     private static final String JSON_KEY_PRODUCT_ID                   = "productId";
     private static final String JSON_KEY_PURCHASE_TOKEN               = "purchaseToken";
-    private static final String SIGNATURE_ALGORITHM                   = "SHA1withRSA";
-    private static final String KEY_FACTORY_ALGORITHM                 = "RSA";
 
     @NonNull
     private final Context             mContext;
@@ -264,7 +253,7 @@ public final class IabHelper {
 
         final String purchaseData = data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
         final String signature = data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
-        if (!verifyPurchase(mPublicKey, purchaseData, signature)) {
+        if (!verifyPurchase(purchaseData, signature)) {
             listener.onIabPurchaseFinished(new IabResult(RESULT_VERIFICATION_FAILED, "Purchase signature verification failed"), null);
             return true;
         }
@@ -302,6 +291,19 @@ public final class IabHelper {
         }
     }
 
+    /**
+     * Checks the store's signature of the purchase data against the app's key, as
+     * {@link InAppBillingHelper2} checks the owned purchases; a key that is not Base64 fails it.
+     */
+    private boolean verifyPurchase(@Nullable final String purchaseData, @Nullable final String signature) {
+        try {
+            return InAppBillingHelper2.verifyPurchase(mPublicKey, purchaseData, signature);
+        } catch (final IllegalArgumentException e) {
+            Log.w(TAG, e);
+            return false;
+        }
+    }
+
     @NonNull
     private InAppBillingHelper2 billing(@NonNull final String itemType) {
         final InAppBillingHelper2.Builder builder = InAppBillingHelper2.create(mContext.getPackageName()).key(mPublicKey);
@@ -315,26 +317,5 @@ public final class IabHelper {
         if (code instanceof Integer) return (Integer) code;
         if (code instanceof Long) return (int) ((Long) code).longValue();
         return -1;
-    }
-
-    /**
-     * Checks the store's signature of the purchase data against the app's key (an X.509 RSA public
-     * key in Base64), the way {@link InAppBillingHelper2} checks the owned purchases.
-     */
-    private static boolean verifyPurchase(@NonNull final String publicKey, @Nullable final String signedData, @Nullable final String signature) {
-        if (TextUtils.isEmpty(signedData) || TextUtils.isEmpty(publicKey) || TextUtils.isEmpty(signature)) return false;
-
-        try {
-            final KeyFactory keyFactory = KeyFactory.getInstance(KEY_FACTORY_ALGORITHM);
-            final PublicKey  key = keyFactory.generatePublic(new X509EncodedKeySpec(Base64.decode(publicKey, Base64.DEFAULT)));
-            final Signature  sig = Signature.getInstance(SIGNATURE_ALGORITHM);
-            sig.initVerify(key);
-            sig.update(signedData.getBytes());
-            return sig.verify(Base64.decode(signature, Base64.DEFAULT));
-        } catch (final NoSuchAlgorithmException | InvalidKeySpecException | InvalidKeyException | SignatureException | IllegalArgumentException e) {
-            Log.w(TAG, e);
-        }
-
-        return false;
     }
 }
