@@ -6,8 +6,8 @@ set -euo pipefail
 cd "$(dirname "$0")"
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-rm -rf $T/aar $T/generated-sources/r $T/aar-test-classes
-mkdir -p $T/aar $T/classes $T/aar-test-classes $T/generated-sources/r $T/generated-test-resources/com/android/tools $T/native
+rm -rf $T/aar $T/generated-sources/r
+mkdir -p $T/aar $T/classes $T/test-classes $T/generated-sources/r $T/generated-test-resources/com/android/tools $T/native
 
 res_args=()
 packages=()
@@ -16,8 +16,8 @@ for aar in $T/aar-files/test/*.aar; do
   dir=$T/aar/$name
   mkdir -p "$dir"
   unzip -q -o "$aar" -d "$dir"
-  # Main AARs' classes join the app's classes; test-only AARs (androidx.test) the test class path.
-  if [ -f "$T/aar-files/main/$name.aar" ]; then out=$T/classes; else out=$T/aar-test-classes; fi
+  # Main AARs' classes join the app's classes; test-only AARs (androidx.test) the test classes.
+  if [ -f "$T/aar-files/main/$name.aar" ]; then out=$T/classes; else out=$T/test-classes; fi
   if [ -f "$dir/classes.jar" ]; then unzip -q -o "$dir/classes.jar" -d "$out"; fi
   if [ -f "$T/aar-files/main/$name.aar" ]; then
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then res_args+=(-S "$dir/res"); fi
