@@ -112,7 +112,7 @@ public class UpgradeVPNPlanFragment extends Fragment implements View.OnClickList
                     @Override
                     public void run() {
                         String price;
-                        if (skus == null) {
+                        if (skus == null || skus.length == 0) {
                             // Fixed text shown when no subscription details come back.
                             price = "304,16 rub";
                         }
