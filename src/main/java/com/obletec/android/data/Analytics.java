@@ -1,6 +1,8 @@
 package com.obletec.android.data;
 
+import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -50,7 +52,7 @@ final class Analytics implements DataContract.Analytics, Closeable {
      */
     Analytics(@NonNull android.app.Application application) {
         mGoogleAnalytics = GoogleAnalytics.getInstance(application);
-        mGoogleAnalytics.setDryRun(TextUtils.equals(DEBUG_NAME, "0.0.1-SNAPSHOT"));
+        mGoogleAnalytics.setDryRun(TextUtils.equals(DEBUG_NAME, getVersionName(application)));
         mGoogleAnalytics.enableAutoActivityReports(application);
         mGoogleAnalytics.setLocalDispatchPeriod(LOCAL_DISPATCH_PERIOD);
         mAppTracker = mGoogleAnalytics.newTracker(TRACKER_ID);
@@ -58,6 +60,15 @@ final class Analytics implements DataContract.Analytics, Closeable {
         mAppTracker.setSessionTimeout(SESSION_TIMEOUT);
         mAppTracker.setAnonymizeIp(ANONIMYZE_IP);
         mAppTracker.setSampleRate(SAMPLE_RATE);
+    }
+
+    @Nullable
+    private static String getVersionName(@NonNull android.app.Application application) {
+        try {
+            return application.getPackageManager().getPackageInfo(application.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
     }
 
     @Override
