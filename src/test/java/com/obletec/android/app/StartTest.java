@@ -20,7 +20,7 @@ public class StartTest {
             assertEquals("Your connection\nDisconnected", screen.text(R.id.textview_main_status));
             assertEquals("Server: Luxembourg", screen.text(R.id.button_main_server));
             assertTrue(screen.configFile().length() > 0);
-            assertEquals(1, device.Device.backend().getTokens().size());
+            assertTrue(device.Device.backend().getTokens().contains(screen.mainFragment().mToken));
         } finally {
             screen.close();
         }
