@@ -123,11 +123,15 @@ public final class Device {
     public void step() {
         Intent started;
         while ((started = mShadowApplication.getNextStartedService()) != null) {
+            // Robolectric lists bound services as started too; the app binds with this action.
             if (started.getComponent() != null
-                    && OpenVPNService.class.getName().equals(started.getComponent().getClassName())) {
+                    && OpenVPNService.class.getName().equals(started.getComponent().getClassName())
+                    && !ACTION_START_SERVICE.equals(started.getAction())) {
                 runVpn(started);
             }
         }
+        // A service that stopped itself is no longer started when the looper runs, as on Android.
+        checkVpnStopped();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
         checkVpnStopped();
     }
@@ -150,9 +154,10 @@ public final class Device {
 
     private void checkVpnStopped() {
         if (mVpnRunning && shadowOf(mVpn.get()).isStoppedBySelf()) {
-            mVpn.destroy();
+            // Listed as stopped first: destroy() runs the main looper.
             mVpnRunning = false;
             listRunning();
+            mVpn.destroy();
             createVpn();
         }
     }
