@@ -497,6 +497,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
                 } else {
                     if (resultCode == Activity.RESULT_CANCELED) {
                         VpnStatus.updateStateString("USER_VPN_PERMISSION_CANCELLED", "", R.string.state_user_vpn_permission_cancelled, ConnectionStatus.LEVEL_NOTCONNECTED);
+                        mOpenVpnConnected = false;
                         setNotConnectedState();
                     }
                 }
