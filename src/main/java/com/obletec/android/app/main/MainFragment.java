@@ -378,6 +378,8 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
         final Intent intent = getActivity().getIntent();
         if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.getBooleanExtra("areb", false)) {
 
+            // Handled once, not again on every start.
+            intent.removeExtra("areb");
             doImport();
             if (mResult != null) {
                 mNetButtClickListener.onClick(mConnectButton);
