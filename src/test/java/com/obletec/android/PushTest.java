@@ -1,0 +1,46 @@
+package com.obletec.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.obletec.android.app.Screen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowVpnService;
+
+/** Job 9: a push message shows its text; with disconnect set it also disconnects the VPN. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    @Test
+    public void pushShowsItsTextAndDisconnectsWhenAsked() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        final Screen screen = Screen.start();
+        try {
+            final ShadowNotificationManager notifications = shadowOf((NotificationManager)
+                    screen.activity.getSystemService(Context.NOTIFICATION_SERVICE));
+            ShortcutTest.connect(screen);
+
+            screen.device.push("New servers", false);
+            assertTrue(screen.device.waitFor(() -> "New servers".equals(text(notifications.getNotification(1))), Screen.TIMEOUT_MS));
+            assertTrue(screen.device.isVpnRunning());
+
+            screen.device.push("Maintenance", true);
+            assertTrue(screen.device.waitFor(() -> "Maintenance".equals(text(notifications.getNotification(1)))
+                    && !screen.device.isVpnRunning()
+                    && "Your connection\nDisconnected".equals(screen.text(R.id.textview_main_status)), Screen.TIMEOUT_MS));
+        } finally {
+            screen.close();
+        }
+    }
+
+    static String text(Notification notification) {
+        return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+}
