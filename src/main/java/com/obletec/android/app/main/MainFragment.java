@@ -378,6 +378,8 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
         final Intent intent = getActivity().getIntent();
         if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.getBooleanExtra("areb", false)) {
 
+            // Handled once, not again on every start.
+            intent.removeExtra("areb");
             doImport();
             if (mResult != null) {
                 mNetButtClickListener.onClick(mConnectButton);
@@ -497,6 +499,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
                 } else {
                     if (resultCode == Activity.RESULT_CANCELED) {
                         VpnStatus.updateStateString("USER_VPN_PERMISSION_CANCELLED", "", R.string.state_user_vpn_permission_cancelled, ConnectionStatus.LEVEL_NOTCONNECTED);
+                        mOpenVpnConnected = false;
                         setNotConnectedState();
                     }
                 }
@@ -573,7 +576,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
     }
 
     private void showErrorDialog() {
-        if (!isVisible()) return;
+        if (!isAdded()) return;
         mErrorDlg = new AlertDialog.Builder(getActivity()).setTitle(R.string.error_dlg_title).setMessage(R.string.error_dlg_msg).setPositiveButton(R.string.error_dlg_positive_btn_txt, this).setNegativeButton(R.string.error_dlg_negative_btn_txt, this).setCancelable(false).create();
         mErrorDlg.show();
     }
