@@ -105,7 +105,7 @@ public final class InAppBillingHelper2 {
         return false;
     }
 
-    private static int getResponseCodeFromBundle(final Bundle bundle) {
+    public static int getResponseCodeFromBundle(final Bundle bundle) {
         final Object code = bundle.get(RESPONSE_CODE);
         if (code == null) return BILLING_RESPONSE_RESULT_OK;
         if (code instanceof Integer) return (Integer)code;

@@ -58,7 +58,6 @@ public final class IabHelper {
     private static final int    NO_REQUEST                            = -1;
     private static final int    BILLING_RESPONSE_RESULT_OK            = 0;
     private static final int    BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
-    private static final String RESPONSE_CODE                         = "RESPONSE_CODE";
     private static final String RESPONSE_INAPP_PURCHASE_DATA          = "INAPP_PURCHASE_DATA";
     private static final String RESPONSE_INAPP_SIGNATURE              = "INAPP_DATA_SIGNATURE";
     private static final String JSON_KEY_PRODUCT_ID                   = "productId";
@@ -241,7 +240,8 @@ public final class IabHelper {
             return true;
         }
 
-        final int response = getResponseCode(data);
+        final Bundle extras = data.getExtras();
+        final int response = InAppBillingHelper2.getResponseCodeFromBundle(extras != null ? extras : Bundle.EMPTY);
         if (response == BILLING_RESPONSE_RESULT_USER_CANCELED) {
             listener.onIabPurchaseFinished(new IabResult(RESULT_USER_CANCELLED, "User cancelled"), null);
             return true;
@@ -308,14 +308,5 @@ public final class IabHelper {
     private InAppBillingHelper2 billing(@NonNull final String itemType) {
         final InAppBillingHelper2.Builder builder = InAppBillingHelper2.create(mContext.getPackageName()).key(mPublicKey);
         return (SUBS.equals(itemType) ? builder.subs() : builder).build();
-    }
-
-    private static int getResponseCode(@NonNull final Intent data) {
-        final Bundle extras = data.getExtras();
-        final Object code = extras == null ? null : extras.get(RESPONSE_CODE);
-        if (code == null) return BILLING_RESPONSE_RESULT_OK;
-        if (code instanceof Integer) return (Integer) code;
-        if (code instanceof Long) return (int) ((Long) code).longValue();
-        return -1;
     }
 }
