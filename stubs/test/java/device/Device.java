@@ -146,7 +146,9 @@ public final class Device {
     }
 
     private void runVpn(Intent intent) {
-        mVpn.withIntent(intent).startCommand(0, 1);
+        // Not ServiceController.startCommand: it runs the main looper at once, so the reports of a
+        // service that stopped itself would run while it is still listed.
+        mVpn.get().onStartCommand(intent, 0, 1);
         mVpnRunning = true;
         checkVpnStopped();
         listRunning();

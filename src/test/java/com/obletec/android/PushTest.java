@@ -35,6 +35,8 @@ public class PushTest {
             assertTrue(screen.device.waitFor(() -> "Maintenance".equals(text(notifications.getNotification(1)))
                     && !screen.device.isVpnRunning()
                     && "Your connection\nDisconnected".equals(screen.text(R.id.textview_main_status)), Screen.TIMEOUT_MS));
+            // The service has stopped, so the "Not connected" shortcut shows again.
+            assertTrue(screen.device.waitFor(() -> "Not connected".equals(text(notifications.getNotification(0))), Screen.TIMEOUT_MS));
         } finally {
             screen.close();
         }
