@@ -11,8 +11,6 @@ import android.widget.TextView;
 import com.obletec.android.R;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,17 +29,14 @@ public class ErrorDialogTest {
     public void errorDialogRetriesAndQuits() throws Exception {
         final Device device = Device.boot();
         final BackendServer backend = Device.backend();
+        // The backend is down: the registration fails at once, before the screen's first layout.
         backend.stop();
-        // A backend that takes the connection and never answers: the call fails on its timeout,
-        // once the screen is up, as an unreachable backend does on a device.
-        final ServerSocket silent = new ServerSocket(BackendServer.PORT, 50, InetAddress.getByName(BackendServer.HOST));
         final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         try {
             final MainActivity activity = controller.get();
             final File config = new File(activity.getFilesDir(), "config-tls.ovpn");
             AlertDialog dialog = waitForDialog(device, null);
             assertEquals("Connection error", shadowOf(dialog).getTitle());
-            silent.close();
             backend.start();
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(device.waitFor(() -> config.exists() && "Server: Luxembourg".equals(
@@ -63,7 +58,6 @@ public class ErrorDialogTest {
             assertTrue(activity.isFinishing());
         } finally {
             backend.setConfigFailing(false);
-            silent.close();
             backend.start();
             controller.pause().stop().destroy();
             device.shutdown();

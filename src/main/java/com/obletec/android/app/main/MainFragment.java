@@ -576,7 +576,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
     }
 
     private void showErrorDialog() {
-        if (!isVisible()) return;
+        if (!isAdded()) return;
         mErrorDlg = new AlertDialog.Builder(getActivity()).setTitle(R.string.error_dlg_title).setMessage(R.string.error_dlg_msg).setPositiveButton(R.string.error_dlg_positive_btn_txt, this).setNegativeButton(R.string.error_dlg_negative_btn_txt, this).setCancelable(false).create();
         mErrorDlg.show();
     }
