@@ -186,6 +186,5 @@ public final class Device {
             controller.destroy();
         }
         mRunning.clear();
-        PlayStoreBillingService.setPaid(false);
     }
 }

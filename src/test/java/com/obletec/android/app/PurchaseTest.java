@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.obletec.android.PaidPlayStore;
 import com.obletec.android.R;
 
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import device.Device;
 import playstore.PlayStoreBillingService;
 
 /** Job 7: upgrade screen, its price and the purchase flow against the store stand-in. */
@@ -69,18 +71,18 @@ public class PurchaseTest {
 
     @Test
     public void aPurchaseThatFailsVerificationLeavesTheUserFree() throws Exception {
-        final Screen screen = Screen.start();
-        PlayStoreBillingService.setPaid(true);
+        final Device device = Device.boot();
+        final PaidPlayStore store = PaidPlayStore.register();
+        final Screen screen = Screen.start(device);
         try {
-            final List<String> sent = new ArrayList<>(device.Device.backend().getPurchaseTokens());
+            final List<String> sent = new ArrayList<>(Device.backend().getPurchaseTokens());
             screen.mainFragment().buyAnnualSubs();
             final int requestCode = shadowOf(screen.activity).getLastIntentSenderRequest().requestCode;
-            shadowOf(screen.activity).callOnActivityResult(requestCode, Activity.RESULT_OK, PlayStoreBillingService.buyResult());
+            shadowOf(screen.activity).callOnActivityResult(requestCode, Activity.RESULT_OK, store.buyResult());
             screen.device.step();
             assertEquals("Your plan\nFree", screen.text(R.id.textview_main_plan));
-            assertEquals(sent, device.Device.backend().getPurchaseTokens());
+            assertEquals(sent, Device.backend().getPurchaseTokens());
         } finally {
-            PlayStoreBillingService.setPaid(false);
             screen.close();
         }
     }

@@ -28,7 +28,12 @@ public final class Screen {
 
     /** Starts MainActivity and waits until the first server's keys are in. */
     public static Screen start() throws Exception {
-        final Screen screen = new Screen(Device.boot(), Robolectric.buildActivity(MainActivity.class).setup());
+        return start(Device.boot());
+    }
+
+    /** The same, on a device the test has already booted. */
+    public static Screen start(Device device) throws Exception {
+        final Screen screen = new Screen(device, Robolectric.buildActivity(MainActivity.class).setup());
         if (!screen.device.waitFor(() -> screen.configFile().exists() && screen.text(com.obletec.android.R.id.button_main_server).length() > 0, TIMEOUT_MS)) {
             throw new AssertionError("the app did not register and download its keys");
         }

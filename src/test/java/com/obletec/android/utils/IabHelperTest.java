@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.obletec.android.PaidPlayStore;
+
 import device.Device;
 import playstore.PlayStoreBillingService;
 
@@ -27,7 +29,7 @@ public class IabHelperTest {
     @Test
     public void cancelledAndUnverifiedPurchasesAreRefused() throws Exception {
         final Device device = Device.boot();
-        PlayStoreBillingService.setPaid(true);
+        final PaidPlayStore store = PaidPlayStore.register();
         try {
             final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             // A valid RSA key, but not the store's: the store's signature must not verify.
@@ -45,20 +47,19 @@ public class IabHelperTest {
             };
             mResult = null;
             helper.launchPurchaseFlow(activity, PlayStoreBillingService.SKU_PREMIUM_ANNUAL, "subs", 7, listener, "");
-            assertFalse(helper.handleActivityResult(8, Activity.RESULT_OK, PlayStoreBillingService.buyResult()));
+            assertFalse(helper.handleActivityResult(8, Activity.RESULT_OK, store.buyResult()));
             assertTrue(helper.handleActivityResult(7, Activity.RESULT_CANCELED, null));
             assertTrue(mResult.isFailure());
             assertEquals("-1005:User cancelled", mResult.getMessage());
 
             helper.launchPurchaseFlow(activity, PlayStoreBillingService.SKU_PREMIUM_ANNUAL, "subs", 7, listener, "");
-            assertTrue(helper.handleActivityResult(7, Activity.RESULT_OK, PlayStoreBillingService.buyResult()));
+            assertTrue(helper.handleActivityResult(7, Activity.RESULT_OK, store.buyResult()));
             assertTrue(mResult.isFailure());
             assertTrue(mResult.getMessage(), mResult.getMessage().startsWith("-1003:Purchase"));
             assertNull(mPurchase);
-            assertFalse(helper.handleActivityResult(7, Activity.RESULT_OK, PlayStoreBillingService.buyResult()));
+            assertFalse(helper.handleActivityResult(7, Activity.RESULT_OK, store.buyResult()));
             helper.dispose();
         } finally {
-            PlayStoreBillingService.setPaid(false);
             device.shutdown();
         }
     }
