@@ -8,14 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.util.Base64;
 
+import com.obletec.android.PaidPlayStore;
+
 import java.security.KeyPairGenerator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import com.obletec.android.PaidPlayStore;
 
 import device.Device;
 import playstore.PlayStoreBillingService;
