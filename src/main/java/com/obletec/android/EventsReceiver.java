@@ -177,7 +177,8 @@ public final class EventsReceiver extends BroadcastReceiver {
                     }
                 }
                 // Runs after dispatch even when the call failed with RemoteException. A
-                // RuntimeException from a handler skips both steps.
+                // RuntimeException from a handler skips these steps.
+                context.unbindService(this);
                 stopWakeful(keyId);
                 finish(result, ordered, Activity.RESULT_OK);
             }

@@ -1,5 +1,6 @@
 package com.obletec.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,10 +27,13 @@ public class PushTest {
             final ShadowNotificationManager notifications = shadowOf((NotificationManager)
                     screen.activity.getSystemService(Context.NOTIFICATION_SERVICE));
             ShortcutTest.connect(screen);
+            final int bound = shadowOf(screen.activity.getApplication()).getBoundServiceConnections().size();
 
             screen.device.push("New servers", false);
             assertTrue(screen.device.waitFor(() -> "New servers".equals(text(notifications.getNotification(1))), Screen.TIMEOUT_MS));
             assertTrue(screen.device.isVpnRunning());
+            // The receiver lets go of the service once the push is handed on.
+            assertEquals(bound, shadowOf(screen.activity.getApplication()).getBoundServiceConnections().size());
 
             screen.device.push("Maintenance", true);
             assertTrue(screen.device.waitFor(() -> "Maintenance".equals(text(notifications.getNotification(1)))

@@ -28,7 +28,7 @@ import proguard.annotation.KeepPublicProtectedClassMembers;
 @KeepPublicProtectedClassMembers
 public class DomainService extends Service {
     @NonNull
-    public static final ComponentName COMPONENT_NAME = new ComponentName("com.obletec.android", "com.obletec.android.domain.DomainService");
+    public static final ComponentName COMPONENT_NAME = new ComponentName("com.obletec.android", "com.obletec.android.domain.main.DomainService");
     @Nullable
     private DataContract.Toasts mToasts = null;
     @Nullable
@@ -94,14 +94,14 @@ public class DomainService extends Service {
 
     @Override
     public final IBinder onBind(final Intent intent) {
-        // Without an interactor the caller's listener is cancelled, a toast is shown, and a null
-        // binder is returned.
+        // Without an interactor the caller's listener is told of the error, a toast is shown, and a
+        // null binder is returned.
         if (mInteractor == null) {
             final InitErrorListener receiver = InitErrorListener.from(intent);
 
             // Null when the binding intent carried no listener extra.
             if (receiver != null) {
-                receiver.cancel();
+                receiver.error();
             }
 
             mToasts.showCantStartTheApp();

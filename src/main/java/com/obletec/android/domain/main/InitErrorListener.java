@@ -132,7 +132,8 @@ public final class InitErrorListener implements Parcelable {
             final Parcel data = Parcel.obtain();
 
             try {
-                return mBinder.transact(CANCEL_TRANSACTION, data, null, 0);
+                // The client answers true while it is not cancelled.
+                return !mBinder.transact(CANCEL_TRANSACTION, data, null, 0);
             } catch (final RemoteException ignored) {
                 return true;
             } finally {
