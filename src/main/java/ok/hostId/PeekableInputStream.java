@@ -32,9 +32,14 @@ final class PeekableInputStream extends InputStream {
 
   public PeekableInputStream(InputStream in, byte[] peeked) throws IOException {
     this.peeked = new byte[peeked.length];
-    // A single read must return the whole signature. A short read or differing bytes fail with
-    // "Unexpected Content Body".
-    if (in.read(this.peeked) == this.peeked.length && Arrays.equals(this.peeked, peeked)) {
+    // Reads until the whole signature is in, as a read may return fewer bytes. A body shorter than
+    // the signature or differing bytes fail with "Unexpected Content Body".
+    int read = 0;
+    int count;
+    while (read < this.peeked.length && (count = in.read(this.peeked, read, this.peeked.length - read)) > 0) {
+      read += count;
+    }
+    if (read == this.peeked.length && Arrays.equals(this.peeked, peeked)) {
       this.source = in;
     } else {
       throw new IOException("Unexpected Content Body");

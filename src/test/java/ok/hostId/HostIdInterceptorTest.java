@@ -204,6 +204,15 @@ public class HostIdInterceptorTest implements HostIdContract.Hosts, HostIdContra
         assertEquals("BCDEF", new String(buffer, 0, 5, "US-ASCII"));
         assertEquals(-1, in.read(buffer, 0, 8));
 
+        // A source that gives one byte a read still passes the check.
+        final PeekableInputStream slow = new PeekableInputStream(new ByteArrayInputStream("ABCD".getBytes("US-ASCII")) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }, "ABC".getBytes("US-ASCII"));
+        assertEquals('A', slow.read());
+
         for (String body : new String[] {"AB", "ABD"}) {
             try {
                 new PeekableInputStream(new ByteArrayInputStream(body.getBytes("US-ASCII")), "ABC".getBytes("US-ASCII"));

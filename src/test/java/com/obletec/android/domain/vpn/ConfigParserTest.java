@@ -1,9 +1,11 @@
 package com.obletec.android.domain.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.StringReader;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,20 @@ public class ConfigParserTest {
             } catch (ConfigParser.ConfigParseError expected) {
                 // refused
             }
+        }
+    }
+
+    /** A route normalised to its network keeps Latin digits under a locale with other digits. */
+    @Test
+    public void normalisedRouteKeepsLatinDigits() {
+        final Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            final CIDRIP route = new CIDRIP("10.1.2.3", 24);
+            assertTrue(route.normalise());
+            assertEquals("10.1.2.0/24", route.toString());
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 }
