@@ -26,9 +26,13 @@ public final class PreferencesManager {
     private static final Locale DEFAULT_LOCALE = Locale.getDefault();
     private static final ExecutorService EXECUTOR_SERVICE = Executors.newSingleThreadExecutor();
 
+    private static PreferencesManager sInstance;
+
     @NonNull
-    public static PreferencesManager getInstance(@NonNull final Context context) {
-        return new PreferencesManager(context);
+    public static synchronized PreferencesManager getInstance(@NonNull final Context context) {
+        // One instance for all callers, so no save writes another caller's flags back stale.
+        if (sInstance == null) sInstance = new PreferencesManager(context.getApplicationContext());
+        return sInstance;
     }
 
     private final SharedPreferences mSharedPreferences;

@@ -14,14 +14,18 @@ import android.os.Bundle;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.obletec.android.PaidPlayStore;
+import com.obletec.android.PreferencesManager;
 import com.obletec.android.R;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import device.Device;
@@ -54,6 +58,22 @@ public class PurchaseTest {
         } finally {
             screen.close();
         }
+    }
+
+    /** The premium flag that one caller sets is not written back stale by another caller's save. */
+    @Test
+    public void premiumFlagSurvivesAnotherCallersSave() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        final PreferencesManager first = PreferencesManager.getInstance(context);
+        final PreferencesManager second = PreferencesManager.getInstance(context);
+        first.setPremium(true);
+        first.save();
+        second.save();
+        // Both saves are written once the manager's writer has run them.
+        final Field writer = PreferencesManager.class.getDeclaredField("EXECUTOR_SERVICE");
+        writer.setAccessible(true);
+        ((ExecutorService) writer.get(null)).submit(() -> { }).get();
+        assertTrue(PreferencesManager.getInstance(context).getPremium());
     }
 
     @Test
