@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.obletec.android.R;
+import com.obletec.android.app.main.MainFragment;
 import com.obletec.android.app.servers.CountryListFragment;
 
 import org.junit.Test;
@@ -65,6 +66,12 @@ public class ConnectTest {
         } finally {
             screen.close();
         }
+    }
+
+    /** Asked to connect before its view exists, the main screen waits for the view instead of failing. */
+    @Test
+    public void connectAskedBeforeTheViewExistsWaits() {
+        new MainFragment().clickConnectBtb();
     }
 
     /** Presses the connect button; Android asks for the VPN permission and the user answers. */

@@ -1,6 +1,7 @@
 package com.obletec.android.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowVpnService;
 
 import backend.BackendServer;
 import device.Device;
@@ -62,6 +64,40 @@ public class ErrorDialogTest {
             controller.pause().stop().destroy();
             device.shutdown();
         }
+    }
+
+    /** Started again while the VPN runs, a failing keys download is tried again after a pause, not at once. */
+    @Test
+    public void whileConnectedAFailedKeysDownloadIsTriedAgainAfterAPause() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        final Screen screen = Screen.start();
+        final Device device = screen.device;
+        final BackendServer backend = Device.backend();
+        ActivityController<MainActivity> again = null;
+        try {
+            screen.activity.findViewById(R.id.button_main_connect).performClick();
+            assertTrue(device.waitFor(() -> ConnectTest.CONNECTED.equals(screen.text(R.id.textview_main_status)), Screen.TIMEOUT_MS));
+            screen.controller.pause().stop().destroy();
+            backend.setConfigFailing(true);
+            final long before = configRequests(backend);
+            again = Robolectric.buildActivity(MainActivity.class).setup();
+            // One download asks the stored host, then the host id: both fail.
+            assertTrue(device.waitFor(() -> configRequests(backend) >= before + 2, Screen.TIMEOUT_MS));
+            final long failed = configRequests(backend);
+            assertFalse(device.waitFor(() -> configRequests(backend) > failed, 1500));
+            backend.setConfigFailing(false);
+            assertTrue(device.waitFor(() -> configRequests(backend) > failed, Screen.TIMEOUT_MS));
+        } finally {
+            backend.setConfigFailing(false);
+            if (again != null) {
+                again.pause().stop().destroy();
+            }
+            device.shutdown();
+        }
+    }
+
+    private static long configRequests(BackendServer backend) {
+        return backend.getRequests().stream().filter(request -> request.contains("config_zip")).count();
     }
 
     private static AlertDialog waitForDialog(Device device, AlertDialog previous) throws Exception {

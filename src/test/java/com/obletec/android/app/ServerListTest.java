@@ -35,14 +35,15 @@ public class ServerListTest {
         final Screen screen = Screen.start();
         try {
             ListView list = openList(screen, 0);
-            click(list, 1);
+            // The check moves to the picked row at once.
+            assertEquals(1, click(list, 1));
             assertTrue(Nav.shown(screen) instanceof MainFragment);
             assertEquals("Server: United States", screen.text(R.id.button_main_server));
             assertTrue(screen.device.waitFor(() -> String.valueOf(MainActivity.getFileContent(screen.configFile()))
                     .contains("remote us.vpn.example"), Screen.TIMEOUT_MS));
 
             list = openList(screen, 1);
-            click(list, 3);
+            assertEquals(1, click(list, 3));
             final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(screen.activity.getString(R.string.premium_server_update_dlg), shadowOf(dialog).getMessage());
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -87,8 +88,16 @@ public class ServerListTest {
         return list;
     }
 
-    private static void click(ListView list, int position) {
+    /** Clicks a row; returns the row checked right after the click, before the screen changes. */
+    private static int click(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        int checked = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((ImageView) list.getAdapter().getView(i, null, list).findViewById(R.id.country_selected_img)).getDrawable() != null) {
+                checked = i;
+            }
+        }
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        return checked;
     }
 }

@@ -96,6 +96,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
     private static final String CUR_SRV_KEY = "curserv";
     private static final String SERV_LST_KEY = "srvlst";
     private static final String TOKEN_KEY = "token";
+    private static final long KEYS_RETRY_DELAY_MS = 5000;
     String mVpnPlan = "";
     String mVpnAccess = "";
     String mVpnData = "";
@@ -458,6 +459,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
             if (mQuotaTaskExecutor.getActiveCount() > 0)
                 mQuotaTaskExecutor.shutdownNow();
         }
+        mHandler.removeCallbacks(mKeysRetry);
         super.onDestroy();
     }
 
@@ -622,7 +624,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
 
     public void setNewSrvName(String name) {
         if (mServerButton != null) {
-            mServerButton.setText(mServerName);
+            mServerButton.setText(name);
         }
         if (name.equals(mServerName)) {
             return;
@@ -691,6 +693,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
             if (mWaitScreenCounter > 1) return;
             mPrgDialog = new ProgressDialog(getActivity());
             mPrgDialog.setCancelable(false);
+            mPrgDialog.show();
         } else {
             mWaitScreenCounter--;
             if (mWaitScreenCounter > 0) return;
@@ -746,8 +749,9 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
         try {
             final Context ctx = mContext.get();
             if (ctx == null) return;
-            InputStreamReader isr = new InputStreamReader(new FileInputStream(new File(ctx.getFilesDir(), CONFIG_VPN)));
-            cp.parseConfig(isr);
+            try (InputStreamReader isr = new InputStreamReader(new FileInputStream(new File(ctx.getFilesDir(), CONFIG_VPN)))) {
+                cp.parseConfig(isr);
+            }
             mResult = cp.convertProfile();
             loadData();
             mResult.mName = "obletec";
@@ -886,7 +890,10 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
      * Method emulates view in  connecting state
      */
     private void setConnectionState() {
-        mConnectButton.setText(R.string.connecting_state);
+        // Without the view yet, onCreateView shows the state once it has the button.
+        if (mConnectButton != null) {
+            mConnectButton.setText(R.string.connecting_state);
+        }
     }
 
     /**
@@ -1078,12 +1085,28 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
 
             } else {
                 if (!mOpenVpnConnected) {
-                    mConnectButton.setEnabled(false);
+                    if (mConnectButton != null) {
+                        mConnectButton.setEnabled(false);
+                    }
                     mErrorCode = 2002;
                     showErrorDialog();
                 } else {
-                    ServDataExchanger.downloadKeys(getFragmentManager(), getActivity(), mServersMap.get(mServerName).code, mToken, mKeysListener);
+                    mHandler.postDelayed(mKeysRetry, KEYS_RETRY_DELAY_MS);
                 }
+            }
+        }
+    };
+
+    /**
+     * While the VPN is connected a failed keys download is tried again after a pause; a server no
+     * longer listed is not.
+     */
+    private final Runnable mKeysRetry = new Runnable() {
+        @Override
+        public void run() {
+            final ServAnswer.ServerDescription srv = mServersMap.get(mServerName);
+            if (srv != null) {
+                ServDataExchanger.downloadKeys(getFragmentManager(), getActivity(), srv.code, mToken, mKeysListener);
             }
         }
     };

@@ -216,6 +216,7 @@ public class CountryListFragment extends Fragment implements AdapterView.OnItemC
 		}
 		else {
 			mCurrent = desc.name;
+			((CountriesAdapter)parent.getAdapter()).mCurrent = desc.num;
 			((CountriesAdapter)parent.getAdapter()).notifyDataSetChanged();
 	        
 	        // The listener receives the server name, not its num or position.
