@@ -63,16 +63,16 @@ class DownloadKeysTask extends AsyncTask<String, Integer, Boolean> {
                 if (outFile.exists()) {
                     outFile.delete();
                 }
-                FileOutputStream fOut = new FileOutputStream(outFile);
-                while (true) {
-                    b = zip.read(buffer);
-                    if (b == -1)
-                        break;
-                    bout.write(buffer, 0, b);
-                    fOut.write(bout.toByteArray());
-                    bout.reset();
+                try (FileOutputStream fOut = new FileOutputStream(outFile)) {
+                    while (true) {
+                        b = zip.read(buffer);
+                        if (b == -1)
+                            break;
+                        bout.write(buffer, 0, b);
+                        fOut.write(bout.toByteArray());
+                        bout.reset();
+                    }
                 }
-                fOut.close();
                 zip.closeEntry();
             }
             // True when every entry was read without an IOException. Entries skipped by the path

@@ -83,7 +83,9 @@ final class BackendApi implements DataContract.BackendApi, Closeable {
     public String reg(@NonNull CancellationSignal signal) throws IOException {
         Uri request = mOkIpcManager.newUri().appendPath(PATH_ANDROID).appendPath(METHOD_REG).build();
         // Decodes with the platform default charset, which is UTF-8 on Android.
-        return new String(get(request, signal, TYPE_REG, SIG_REG).readByteArray());
+        try (BufferedSource source = get(request, signal, TYPE_REG, SIG_REG)) {
+            return new String(source.readByteArray());
+        }
     }
 
     @NonNull
