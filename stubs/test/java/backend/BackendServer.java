@@ -1,6 +1,6 @@
 /*
- * Stand-in for the app's backend server: HTTPS on 127.0.0.1:443 serving the protocol of
- * ../shared/PLAN.md from its own state (accounts, premium state, push tokens, support requests).
+ * Stand-in for the app's backend server: HTTPS on 127.0.0.1:443 serving the app's backend protocol
+ * from its own state (accounts, premium state, push tokens, support requests).
  * One line on stdout for each request.
  *
  * Key material, kept beside it in stubs/test/resources/backend (made once, with these commands):

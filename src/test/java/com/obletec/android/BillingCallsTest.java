@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import device.Device;
 import playstore.PlayStoreBillingService;
 
-/** Job 14: InAppBillingHelper's static calls and Subscriptions answer from the (unpaid) store stand-in. */
+/** InAppBillingHelper's static calls and Subscriptions answer from the (unpaid) store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingCallsTest {
     private static final String SKU = PlayStoreBillingService.SKU_PREMIUM_ANNUAL;

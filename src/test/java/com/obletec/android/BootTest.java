@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import device.Device;
 
-/** Job 11: after boot, a VPN that was on is connected again (and only then). */
+/** After boot, a VPN that was on is connected again (and only then). */
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Job 9: a push message shows its text; with disconnect set it also disconnects the VPN. */
+/** A push message shows its text; with disconnect set it also disconnects the VPN. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     @Test

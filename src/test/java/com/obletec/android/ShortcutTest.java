@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import device.Device;
 
-/** Job 10: the "Not connected" shortcut follows the VPN service and the setting; Connect connects. */
+/** The "Not connected" shortcut follows the VPN service and the setting; Connect connects. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutTest {
     static final String CONNECTION_CHANGED = "com.obletec.android.intent.action.CONNECTION_CHANGED";

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 13: every screen reports its view. */
+/** Every screen reports its view. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     private static final Pattern SCREEN_VIEW = Pattern.compile("hit \\{.*&cd=(\\w+),.*&t=screenview.*");

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 3: the connect button connects and disconnects the VPN. */
+/** The connect button connects and disconnects the VPN. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     static final String CONNECTED = "Your connection\nConnected";

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import backend.BackendServer;
 import device.Device;
 
-/** Job 2: failed registration and failed keys download show the error dialog; Retry, Quit. */
+/** Failed registration and failed keys download show the error dialog; Retry, Quit. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorDialogTest {
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the profile screen. */
+/** The profile screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     @Test

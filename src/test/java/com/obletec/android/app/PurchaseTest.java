@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import device.Device;
 import playstore.PlayStoreBillingService;
 
-/** Job 7: upgrade screen, its price and the purchase flow against the store stand-in. */
+/** Upgrade screen, its price and the purchase flow against the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     private static String annual(Screen screen) throws Exception {

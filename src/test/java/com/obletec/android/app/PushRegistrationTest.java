@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: the push token goes to the backend once per app version. */
+/** The push token goes to the backend once per app version. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
     @Test

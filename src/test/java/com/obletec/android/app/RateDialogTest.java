@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the rate dialog. */
+/** The rate dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class RateDialogTest {
     private static final String TAG = "RatingDialogFragment";

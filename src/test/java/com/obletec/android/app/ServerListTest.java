@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 4: the server list. */
+/** The server list. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerListTest {
     private static final String[] NAMES = {"Luxembourg", "United States", "Netherlands", "Singapore", "Hong Kong"};

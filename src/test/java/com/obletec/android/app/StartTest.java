@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the app starts, registers, gets the server list and the first server's keys. */
+/** The app starts, registers, gets the server list and the first server's keys. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the support request form. */
+/** The support request form. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportRequestTest {
     private static final String MESSAGE = "The VPN drops every few minutes on my home network";

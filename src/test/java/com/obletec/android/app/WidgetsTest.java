@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: the app's widgets, as its screens show them. */
+/** The app's widgets, as its screens show them. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
     @Test

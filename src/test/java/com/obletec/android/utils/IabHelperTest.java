@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import device.Device;
 import playstore.PlayStoreBillingService;
 
-/** Issue 6: a cancelled buy and a purchase that fails verification are failures, named by their codes. */
+/** A cancelled buy and a purchase that fails verification are failures, named by their codes. */
 @RunWith(RobolectricTestRunner.class)
 public class IabHelperTest {
     private IabResult mResult;

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9's service: its intent reaches it, and its copy of a client's listener asks the client. */
+/** The push messages' service: its intent reaches it, and its copy of a client's listener asks the client. */
 @RunWith(RobolectricTestRunner.class)
 public class DomainServiceTest {
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5: ConfigParser reads the options the service needs, skips comments, refuses a config without a remote. */
+/** ConfigParser reads the options the service needs, skips comments, refuses a config without a remote. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigParserTest {
     private static VpnProfile parse(String config) throws Exception {
