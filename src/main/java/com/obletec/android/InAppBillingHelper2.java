@@ -198,10 +198,10 @@ public final class InAppBillingHelper2 {
             querySkus.putStringArrayList(GET_SKU_DETAILS_ITEM_LIST, new ArrayList<>(Arrays.asList(skuList)));
             final Bundle response = inAppBillingService.getSkuDetails(IN_APP_API_VERSION, mPackageName, mType, querySkus);
 
-            final ArrayList<String> descrptionList = response.getStringArrayList(RESPONSE_GET_SKU_DETAILS_LIST);
-            if (descrptionList == null) return null;
+            final ArrayList<String> descriptionList = response.getStringArrayList(RESPONSE_GET_SKU_DETAILS_LIST);
+            if (descriptionList == null) return null;
 
-            for (final String description : descrptionList) {
+            for (final String description : descriptionList) {
                 final SkuDetails[] bigger = new SkuDetails[detailsArray.length + 1];
                 System.arraycopy(detailsArray, 0, bigger, 0, detailsArray.length);
                 bigger[detailsArray.length] = new SkuDetails(description);
