@@ -121,9 +121,9 @@ public class UpgradeVPNPlanFragment extends Fragment implements View.OnClickList
                             // dividing by 12,000,000 gives the monthly price: 29,990,000 micros is
                             // 29.99 a year, shown as 2.50 (default-locale format) plus the
                             // currency symbol.
-                            long p = Long.parseLong(skus[0].getPriceAmountMicros());
-                            Currency c = Currency.getInstance(skus[0].getPriceCurrencyCode());
-                            price = String.format("%.2f", (float) p / 12000000.0f) + " " + c.getSymbol();
+                            long micros = Long.parseLong(skus[0].getPriceAmountMicros());
+                            Currency currency = Currency.getInstance(skus[0].getPriceCurrencyCode());
+                            price = String.format("%.2f", (float) micros / 12000000.0f) + " " + currency.getSymbol();
                         }
                         // The price fills the placeholder in the annual-plan string.
                         button.setText(getContext().getString(R.string.purchase_annual, price));
