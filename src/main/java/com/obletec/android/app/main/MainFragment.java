@@ -786,7 +786,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
     private void closeVPN() {
         final Context ctx = mContext.get();
         if (ctx != null) {
-            ProfileManager.setConntectedVpnProfileDisconnected(mContext.get());
+            ProfileManager.setConnectedVpnProfileDisconnected(mContext.get());
         }
         if (mService != null) {
             if (mService.getManagement() != null) {

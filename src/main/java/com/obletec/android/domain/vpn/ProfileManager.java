@@ -73,7 +73,7 @@ public class ProfileManager {
     /**
      * Forgets that a profile was started, so that a connection still on its way is not completed.
      */
-    public static void setConntectedVpnProfileDisconnected(@NonNull Context context) {
+    public static void setConnectedVpnProfileDisconnected(@NonNull Context context) {
         getPreferences(context).edit().remove(CONNECTED_KEY).apply();
     }
 
