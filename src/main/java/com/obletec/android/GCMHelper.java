@@ -45,13 +45,13 @@ public class GCMHelper {
      * A valid stored id is passed to the listener at once. Otherwise the listener is called after
      * background registration, with null if it failed.
      */
-    public void checkAndReg(@NonNull FragmentManager fragmentManager, String senderId, OnGCMRegistrationComlete listener) {
+    public void checkAndReg(@NonNull FragmentManager fragmentManager, String senderId, OnGCMRegistrationComplete listener) {
         String regid = getRegistrationId();
         // Never null, because the preference default is the empty string.
         if (regid.isEmpty()) {
             registerInBackground(fragmentManager, senderId, listener);
         } else if (listener != null) {
-                listener.onRegistrationCompete(regid);
+                listener.onRegistrationComplete(regid);
         }
     }
 
@@ -108,7 +108,7 @@ public class GCMHelper {
     private void registerInBackground(
             final @NonNull FragmentManager fragmentManager,
             final String senderID,
-            final OnGCMRegistrationComlete listener) {
+            final OnGCMRegistrationComplete listener) {
 
         // The network work runs in doInBackground, and the listener is called on the main thread.
         new AsyncTask<Void, Void, String >() {
@@ -120,7 +120,7 @@ public class GCMHelper {
             @Override
             protected void onPostExecute(String msg) {
                 if (listener != null) {
-                    listener.onRegistrationCompete(msg);
+                    listener.onRegistrationComplete(msg);
                 }
             }
         }.execute(null, null, null);
@@ -144,8 +144,8 @@ public class GCMHelper {
         return null;
     }
 
-    public interface OnGCMRegistrationComlete {
-        void onRegistrationCompete(String regid);
+    public interface OnGCMRegistrationComplete {
+        void onRegistrationComplete(String regid);
     }
 
 }

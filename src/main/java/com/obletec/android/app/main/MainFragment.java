@@ -1133,9 +1133,9 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
             if (gcmHelper == null) {
                 String tunOpt = MainActivity.getTunOpt(ctx);
                 gcmHelper = new GCMHelper(ctx, tunOpt);
-                gcmHelper.checkAndReg(getFragmentManager(), mToken, new GCMHelper.OnGCMRegistrationComlete() {
+                gcmHelper.checkAndReg(getFragmentManager(), mToken, new GCMHelper.OnGCMRegistrationComplete() {
                     @Override
-                    public void onRegistrationCompete(String regId) {
+                    public void onRegistrationComplete(String regId) {
                     }
                 });
             }
