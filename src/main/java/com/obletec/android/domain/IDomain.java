@@ -12,7 +12,7 @@ import android.os.RemoteException;
  */
 public interface IDomain extends IInterface
 {
-    void onPushReceived(final String messageUrl, final boolean showSplash)
+    void onPushReceived(final String message, final boolean disconnect)
             throws RemoteException;
 
     boolean setMainNotificationEnabled(boolean enable)
@@ -84,11 +84,11 @@ public interface IDomain extends IInterface
                     // SecurityException if the descriptor differs.
                     data.enforceInterface(DESCRIPTOR);
 
-                    final String messageUrl = data.readString();
+                    final String message = data.readString();
                     // Booleans are sent as ints, 1 or 0. Any non-zero value reads back as true.
-                    final boolean showSplash = data.readInt() != 0;
+                    final boolean disconnect = data.readInt() != 0;
 
-                    onPushReceived(messageUrl, showSplash);
+                    onPushReceived(message, disconnect);
 
                     reply.writeNoException();
 
@@ -162,7 +162,7 @@ public interface IDomain extends IInterface
             }
 
             @Override
-            public void onPushReceived(final String message, final boolean showSplash)
+            public void onPushReceived(final String message, final boolean disconnect)
                     throws RemoteException
             {
                 // Parcels come from a shared pool. The finally block recycles both, even when
@@ -175,7 +175,7 @@ public interface IDomain extends IInterface
                     data.writeInterfaceToken(DESCRIPTOR);
 
                     data.writeString(message);
-                    data.writeInt(showSplash ? 1 : 0);
+                    data.writeInt(disconnect ? 1 : 0);
 
                     // Flags 0 makes this a two-way call that waits for the reply.
                     mRemote.transact(TRANSACTION_onPushReceived, data, reply, 0);
