@@ -60,9 +60,8 @@ class CIDRIP {
         long newip = ip & (0xffffffffL << (32 - len));
         if (newip != ip) {
 
-            String nip = String.format(Locale.ENGLISH, "%d.%d.%d.%d", (newip & 0xff000000) >> 24, (newip & 0xff0000) >> 16,
+            mIp = String.format(Locale.ENGLISH, "%d.%d.%d.%d", (newip & 0xff000000) >> 24, (newip & 0xff0000) >> 16,
                     (newip & 0xff00) >> 8, newip & 0xff);
-            mIp = nip;
             return true;
         } else
             return false;
