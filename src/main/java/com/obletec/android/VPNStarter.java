@@ -18,13 +18,13 @@ public class VPNStarter extends BroadcastReceiver {
             return;
         }
 
-        Intent serviceIntent = new Intent(Intent.ACTION_MAIN);
-        serviceIntent.setClass(context, MainActivity.class);
+        Intent activityIntent = new Intent(Intent.ACTION_MAIN);
+        activityIntent.setClass(context, MainActivity.class);
 
         // Needed because the context given to a receiver is not an Activity.
-        serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        serviceIntent.putExtra(START_KEY, true);
+        activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activityIntent.putExtra(START_KEY, true);
 
-        context.startActivity(serviceIntent);
+        context.startActivity(activityIntent);
     }
 }
