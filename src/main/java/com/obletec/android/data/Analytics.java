@@ -27,7 +27,7 @@ final class Analytics implements DataContract.Analytics, Closeable {
     , SCREEN_SUPPORT = "Support"
     , SCREEN_SERVERS = "Servers"
     ;
-    private static final boolean ANONIMYZE_IP = false
+    private static final boolean ANONYMIZE_IP = false
     , EXCEPTIONS_REPORTING = true
     ;
     /**
@@ -58,7 +58,7 @@ final class Analytics implements DataContract.Analytics, Closeable {
         mAppTracker = mGoogleAnalytics.newTracker(TRACKER_ID);
         mAppTracker.enableExceptionReporting(EXCEPTIONS_REPORTING);
         mAppTracker.setSessionTimeout(SESSION_TIMEOUT);
-        mAppTracker.setAnonymizeIp(ANONIMYZE_IP);
+        mAppTracker.setAnonymizeIp(ANONYMIZE_IP);
         mAppTracker.setSampleRate(SAMPLE_RATE);
     }
 
