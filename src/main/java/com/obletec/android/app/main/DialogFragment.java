@@ -74,7 +74,7 @@ public final class DialogFragment extends android.support.v4.app.DialogFragment 
     /*
      * Shows an alert message about the traffic that has been added to the user's account.
      */
-    static final void showFreeTraficAlert(FragmentManager manager, int freeTrafficRequestId) {
+    static final void showFreeTrafficAlert(FragmentManager manager, int freeTrafficRequestId) {
         if (manager != null) {
             final DialogFragment fragment = new DialogFragment();
             Bundle bundle = new Bundle();
