@@ -249,10 +249,10 @@ public final class DialogFragment extends android.support.v4.app.DialogFragment 
     private static final class DialogListener implements
             DialogInterface.OnClickListener, View.OnClickListener {
 
-        private final WeakReference<DialogFragment> mNoInternetAlertFragment;
+        private final WeakReference<DialogFragment> mFragment;
 
         private DialogListener(DialogFragment fragment) {
-            mNoInternetAlertFragment = new WeakReference<>(fragment);
+            mFragment = new WeakReference<>(fragment);
         }
 
         private static DialogListener onCreate(DialogFragment fragment) {
@@ -261,14 +261,14 @@ public final class DialogFragment extends android.support.v4.app.DialogFragment 
 
         @Override
         public final void onClick(View view) {
-            final DialogFragment fragment = mNoInternetAlertFragment.get();
+            final DialogFragment fragment = mFragment.get();
             if (fragment == null) return;
             fragment.onClick(DialogInterface.BUTTON_POSITIVE);
         }
 
         @Override
         public final void onClick(DialogInterface dialog, int which) {
-            final DialogFragment fragment = mNoInternetAlertFragment.get();
+            final DialogFragment fragment = mFragment.get();
             if (fragment == null) return;
             // Ignores clicks from a dialog other than the one this fragment last created.
             if (fragment.mDialog != dialog) return;
@@ -276,7 +276,7 @@ public final class DialogFragment extends android.support.v4.app.DialogFragment 
         }
 
         private final void onDestroy() {
-            mNoInternetAlertFragment.clear();
+            mFragment.clear();
         }
     }
 
