@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements MainFragment.IMai
     public void onOpenServersListClicked(HashMap<String, ServAnswer.ServerDescription> servMap, String currentServName, boolean isPremium) {
         final Bundle args = new Bundle();
         args.putSerializable(CountryListFragment.SERVERS_DESCR_KEY, servMap);
-        args.putString(CountryListFragment.CURRENT_COUNTY_KEY, currentServName);
+        args.putString(CountryListFragment.CURRENT_COUNTRY_KEY, currentServName);
         args.putBoolean(CountryListFragment.IS_PREMIUM_KEY, isPremium);
         final CountryListFragment fragment = new CountryListFragment();
         fragment.setArguments(args);

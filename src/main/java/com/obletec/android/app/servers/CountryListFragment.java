@@ -32,7 +32,7 @@ import java.util.HashMap;
 public class CountryListFragment extends Fragment implements AdapterView.OnItemClickListener {
 
 	//====================================
-    public final static String CURRENT_COUNTY_KEY = "current";
+    public final static String CURRENT_COUNTRY_KEY = "current";
     public final static String SERVERS_DESCR_KEY = "srvdescr";
     public final static String IS_PREMIUM_KEY = "ispremium";
 
@@ -73,7 +73,7 @@ public class CountryListFragment extends Fragment implements AdapterView.OnItemC
         public CountriesAdapter() {
         	// The adapter keeps the current server's num, not its name. getView compares that num
         	// with the row position, so the highlight only matches when nums equal the sorted
-        	// indexes (0, 1, 2 ...). The CURRENT_COUNTY_KEY argument must name an entry in the
+        	// indexes (0, 1, 2 ...). The CURRENT_COUNTRY_KEY argument must name an entry in the
         	// map.
         	mCurrent = mServsDescr.get(CountryListFragment.this.mCurrent).num;
         	// The map values are copied into a list because HashMap order is not defined. Sorting
@@ -174,7 +174,7 @@ public class CountryListFragment extends Fragment implements AdapterView.OnItemC
 		// The fragment must be created with arguments holding all three keys. Without arguments,
 		// getArguments() returns null and these reads throw.
 		mServsDescr = (HashMap<String, ServerDescription>)getArguments().getSerializable(SERVERS_DESCR_KEY);
-		mCurrent = getArguments().getString(CURRENT_COUNTY_KEY);
+		mCurrent = getArguments().getString(CURRENT_COUNTRY_KEY);
 		mIsPremium = getArguments().getBoolean(IS_PREMIUM_KEY);
 	}
 	
