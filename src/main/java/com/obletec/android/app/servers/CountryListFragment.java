@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -140,7 +141,7 @@ public class CountryListFragment extends Fragment implements AdapterView.OnItemC
             if(position == mCurrent) {
             	vh.selected.setImageDrawable(getResources().getDrawable(R.drawable.ic_icon_check_active));
             	// The check icon is tinted with an opaque blue.
-            	vh.selected.getDrawable().setColorFilter(0xff0000ff, PorterDuff.Mode.SRC_IN);
+            	vh.selected.getDrawable().setColorFilter(Color.BLUE, PorterDuff.Mode.SRC_IN);
             }
             else {
             	// The check mark must be cleared explicitly, or a recycled row would keep the
@@ -211,7 +212,7 @@ public class CountryListFragment extends Fragment implements AdapterView.OnItemC
 		
 		// Servers with accessLevel 1 are not selectable for non-premium users. They get the
 		// upgrade prompt instead, and the selection is left unchanged.
-		if(desc.accessLevel == 1 && mIsPremium == false) {
+		if(desc.accessLevel == ServerDescription.PREMIUM_LEVEL && mIsPremium == false) {
 			showPremiumServerDlg();
 		}
 		else {
