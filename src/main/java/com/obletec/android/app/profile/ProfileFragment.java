@@ -65,7 +65,7 @@ public class ProfileFragment extends Fragment {
         ((TextView) view.findViewById(R.id.profile_vpn_plan_val)).setText(getArguments().getString(VPN_PLAN_KEY));
         ((TextView) view.findViewById(R.id.profile_vpn_access_val)).setText(getArguments().getString(VPN_ACCESS_KEY));
 
-        ((TextView) view.findViewById(R.id.support_req_btn)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.support_req_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mReqListener.onSendRequestClicked();
