@@ -81,8 +81,8 @@ public class RateDialog
 	    View rootView = inflater.inflate(R.layout.rate_dialog_view, null);
 
         // set clicker
-	    RatingBar rb1 = (RatingBar)rootView.findViewById(R.id.rating_bar);
-	    rb1.setOnRatingBarChangeListener(this);
+	    RatingBar ratingBar = (RatingBar)rootView.findViewById(R.id.rating_bar);
+	    ratingBar.setOnRatingBarChangeListener(this);
 
 	    Button rateButton = (Button)rootView.findViewById(R.id.ratedlg_rateBtn);
 	    rateButton.setOnClickListener(new View.OnClickListener() {
