@@ -93,7 +93,7 @@ public final class DataContract {
     private static void closeProvider(@NonNull ContentProviderClient client) {
         // ContentProviderClient.close() exists from API 24 (N). Older releases only have
         // release().
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             closeNougat(client);
         } else {
             closeBase(client);
