@@ -38,7 +38,7 @@ public final class CompoundDrawablesHelper {
         try {
             // Styleable indices: 0 bottom, 1 left, 2 right, 3 top
             final Drawable leftDrawable;
-            final int leftDrawableId = typedArray.getResourceId(1, 0);
+            final int leftDrawableId = typedArray.getResourceId(R.styleable.CompoundDrawablesHelper_compoundDrawableLeft, 0);
             if (leftDrawableId != 0) {
                 // AppCompatResources is used so vector drawables also load on platform versions
                 // without native vector support.
@@ -48,7 +48,7 @@ public final class CompoundDrawablesHelper {
             }
 
             final Drawable topDrawable;
-            final int topDrawableId = typedArray.getResourceId(3, 0);
+            final int topDrawableId = typedArray.getResourceId(R.styleable.CompoundDrawablesHelper_compoundDrawableTop, 0);
             if (topDrawableId != 0) {
                 topDrawable = AppCompatResources.getDrawable(context, topDrawableId);
             } else {
@@ -56,7 +56,7 @@ public final class CompoundDrawablesHelper {
             }
 
             final Drawable rightDrawable;
-            final int rightDrawableId = typedArray.getResourceId(2, 0);
+            final int rightDrawableId = typedArray.getResourceId(R.styleable.CompoundDrawablesHelper_compoundDrawableRight, 0);
             if (rightDrawableId != 0) {
                 rightDrawable = AppCompatResources.getDrawable(context, rightDrawableId);
             } else {
@@ -64,7 +64,7 @@ public final class CompoundDrawablesHelper {
             }
 
             final Drawable bottomDrawable;
-            final int bottomDrawableId = typedArray.getResourceId(0, 0);
+            final int bottomDrawableId = typedArray.getResourceId(R.styleable.CompoundDrawablesHelper_compoundDrawableBottom, 0);
             if (bottomDrawableId != 0) {
                 bottomDrawable = AppCompatResources.getDrawable(context, bottomDrawableId);
             } else {

@@ -60,9 +60,9 @@ public final class MultiLineWidgetHelper {
             {
                 final List<Integer> textAppearances = new ArrayList<Integer>() {
                     {
-                        add(typedArray.getResourceId(0, attribute));
-                        add(typedArray.getResourceId(1, attribute));
-                        add(typedArray.getResourceId(2, attribute));
+                        add(typedArray.getResourceId(R.styleable.MultiLineWidgetHelper_firstLineTextAppearance, attribute));
+                        add(typedArray.getResourceId(R.styleable.MultiLineWidgetHelper_secondLineTextAppearance, attribute));
+                        add(typedArray.getResourceId(R.styleable.MultiLineWidgetHelper_thirdLineTextAppearance, attribute));
                     }
                 };
                 // Each entry is either the styled value or the small-text fallback, never 0.

@@ -53,8 +53,8 @@ public final class MultiStyleWidgetHelper {
         }
         final TypedArray typedArray = theme.obtainStyledAttributes(attrs, R.styleable.MultiStyleWidgetHelper, defStyleAttr, defStyleRes);
         try {
-            mStyle = typedArray.getResourceId(0, attribute);
-            mFormat = typedArray.getResourceId(1, 0);
+            mStyle = typedArray.getResourceId(R.styleable.MultiStyleWidgetHelper_insertedTextAppearance, attribute);
+            mFormat = typedArray.getResourceId(R.styleable.MultiStyleWidgetHelper_textFormat, 0);
         } finally {
             typedArray.recycle();
         }
