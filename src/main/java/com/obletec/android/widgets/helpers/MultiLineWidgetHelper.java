@@ -84,7 +84,6 @@ public final class MultiLineWidgetHelper {
             @NonNull final String[] lines = text.toString().split(LINE_SEPARATOR);
             if (lines.length != 0) {
                 final SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
-                final int spanFlag = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
                 final int lastIndex = lines.length - 1;
                 for (int i = 0; i < lines.length; i++) {
                     final String line = lines[i];
@@ -98,7 +97,7 @@ public final class MultiLineWidgetHelper {
                         // range in a Spannable. The exclusive flag stops the span from growing
                         // when the separator is appended.
                         spannableStringBuilder.setSpan(new TextAppearanceSpan(context, mTextAppearances[i]), start,
-                                spannableStringBuilder.length(), spanFlag);
+                                spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     // The separator goes only between lines, so the result never ends with one.
                     if (i < lastIndex) {

@@ -72,9 +72,8 @@ public final class MultiStyleWidgetHelper {
         // earlier, the span lands there.
         final int start = actualText.indexOf(text);
         final int end = start + text.length();
-        final int spanFlag = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
         final SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(actualText);
-        spannableStringBuilder.setSpan(new TextAppearanceSpan(context, mStyle), start, end, spanFlag);
+        spannableStringBuilder.setSpan(new TextAppearanceSpan(context, mStyle), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 }
