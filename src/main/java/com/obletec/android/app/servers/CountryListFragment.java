@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -32,7 +33,7 @@ import java.util.HashMap;
 public class CountryListFragment extends Fragment implements AdapterView.OnItemClickListener {
 
 	//====================================
-    public final static String CURRENT_COUNTY_KEY = "current";
+    public final static String CURRENT_COUNTRY_KEY = "current";
     public final static String SERVERS_DESCR_KEY = "srvdescr";
     public final static String IS_PREMIUM_KEY = "ispremium";
 
@@ -73,7 +74,7 @@ public class CountryListFragment extends Fragment implements AdapterView.OnItemC
         public CountriesAdapter() {
         	// The adapter keeps the current server's num, not its name. getView compares that num
         	// with the row position, so the highlight only matches when nums equal the sorted
-        	// indexes (0, 1, 2 ...). The CURRENT_COUNTY_KEY argument must name an entry in the
+        	// indexes (0, 1, 2 ...). The CURRENT_COUNTRY_KEY argument must name an entry in the
         	// map.
         	mCurrent = mServsDescr.get(CountryListFragment.this.mCurrent).num;
         	// The map values are copied into a list because HashMap order is not defined. Sorting
@@ -140,7 +141,7 @@ public class CountryListFragment extends Fragment implements AdapterView.OnItemC
             if(position == mCurrent) {
             	vh.selected.setImageDrawable(getResources().getDrawable(R.drawable.ic_icon_check_active));
             	// The check icon is tinted with an opaque blue.
-            	vh.selected.getDrawable().setColorFilter(0xff0000ff, PorterDuff.Mode.SRC_IN);
+            	vh.selected.getDrawable().setColorFilter(Color.BLUE, PorterDuff.Mode.SRC_IN);
             }
             else {
             	// The check mark must be cleared explicitly, or a recycled row would keep the
@@ -174,7 +175,7 @@ public class CountryListFragment extends Fragment implements AdapterView.OnItemC
 		// The fragment must be created with arguments holding all three keys. Without arguments,
 		// getArguments() returns null and these reads throw.
 		mServsDescr = (HashMap<String, ServerDescription>)getArguments().getSerializable(SERVERS_DESCR_KEY);
-		mCurrent = getArguments().getString(CURRENT_COUNTY_KEY);
+		mCurrent = getArguments().getString(CURRENT_COUNTRY_KEY);
 		mIsPremium = getArguments().getBoolean(IS_PREMIUM_KEY);
 	}
 	
@@ -211,7 +212,7 @@ public class CountryListFragment extends Fragment implements AdapterView.OnItemC
 		
 		// Servers with accessLevel 1 are not selectable for non-premium users. They get the
 		// upgrade prompt instead, and the selection is left unchanged.
-		if(desc.accessLevel == 1 && mIsPremium == false) {
+		if(desc.accessLevel == ServerDescription.PREMIUM_LEVEL && mIsPremium == false) {
 			showPremiumServerDlg();
 		}
 		else {

@@ -53,8 +53,8 @@ public final class MultiStyleWidgetHelper {
         }
         final TypedArray typedArray = theme.obtainStyledAttributes(attrs, R.styleable.MultiStyleWidgetHelper, defStyleAttr, defStyleRes);
         try {
-            mStyle = typedArray.getResourceId(0, attribute);
-            mFormat = typedArray.getResourceId(1, 0);
+            mStyle = typedArray.getResourceId(R.styleable.MultiStyleWidgetHelper_insertedTextAppearance, attribute);
+            mFormat = typedArray.getResourceId(R.styleable.MultiStyleWidgetHelper_textFormat, 0);
         } finally {
             typedArray.recycle();
         }
@@ -72,9 +72,8 @@ public final class MultiStyleWidgetHelper {
         // earlier, the span lands there.
         final int start = actualText.indexOf(text);
         final int end = start + text.length();
-        final int spanFlag = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
         final SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(actualText);
-        spannableStringBuilder.setSpan(new TextAppearanceSpan(context, mStyle), start, end, spanFlag);
+        spannableStringBuilder.setSpan(new TextAppearanceSpan(context, mStyle), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 }
