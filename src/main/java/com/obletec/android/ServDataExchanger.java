@@ -25,7 +25,7 @@ public class ServDataExchanger {
                 token, link);
     }
 
-    public interface OnQutoUpdated {
+    public interface OnQuotaUpdated {
         void onQuotaUpdated(String status, int time, String nextToken, String keyUrl, boolean premium,
                             int dataHash, FreeTraffOptions traffOptions, boolean hasTraffPref);
     }

@@ -49,7 +49,7 @@ import com.obletec.android.ServAnswer;
 import com.obletec.android.ServDataExchanger;
 import com.obletec.android.ServDataExchanger.FreeTraffOptions;
 import com.obletec.android.ServDataExchanger.OnKeysDownloaded;
-import com.obletec.android.ServDataExchanger.OnQutoUpdated;
+import com.obletec.android.ServDataExchanger.OnQuotaUpdated;
 import com.obletec.android.Subscriptions;
 import com.obletec.android.app.MainActivity;
 import com.obletec.android.app.MainModel;
@@ -1012,7 +1012,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
     /**
      * Accessors for main callback listeners
      */
-    private OnQutoUpdated mQuotaUpdatedListener = new OnQutoUpdated() {
+    private OnQuotaUpdated mQuotaUpdatedListener = new OnQuotaUpdated() {
         @Override
         public void onQuotaUpdated(String vpnPlane, int accessLevel, String vpnAccess, String vpnData, boolean needShowAds, int promoPrising, FreeTraffOptions freeTraffOpt, boolean isFree) {
             mIsPremium = accessLevel != 0;
