@@ -53,9 +53,9 @@ public class ServDataExchanger {
 
         public boolean showContacts;
         public boolean isRateTrafBrought = false;
-        public boolean isMailTrafrought = false;
-        public boolean isFbTrafrought = false;
-        public boolean isTwTrafrought = false;
+        public boolean isMailTrafBrought = false;
+        public boolean isFbTrafBrought = false;
+        public boolean isTwTrafBrought = false;
 
         public FreeTraffOptions() {
             showContacts = false;
@@ -70,9 +70,9 @@ public class ServDataExchanger {
             // side swaps flags without any error.
             showContacts = array[0];
             isRateTrafBrought = array[1];
-            isMailTrafrought = array[2];
-            isFbTrafrought = array[3];
-            isTwTrafrought = array[4];
+            isMailTrafBrought = array[2];
+            isFbTrafBrought = array[3];
+            isTwTrafBrought = array[4];
         }
 
         @Override
@@ -82,8 +82,8 @@ public class ServDataExchanger {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            dest.writeBooleanArray(new boolean[] { showContacts, isRateTrafBrought, isMailTrafrought,
-                                                   isFbTrafrought, isTwTrafrought });
+            dest.writeBooleanArray(new boolean[] { showContacts, isRateTrafBrought, isMailTrafBrought,
+                                                   isFbTrafBrought, isTwTrafBrought });
         }
     }
 
