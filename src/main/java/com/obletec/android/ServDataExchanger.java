@@ -9,20 +9,20 @@ import android.support.v4.app.FragmentManager;
 
 public class ServDataExchanger {
 
-    public static void sendAuth(@NonNull FragmentManager fragmentManager, Context c, String coupon, OnAuthListener listener) {
+    public static void sendAuth(@NonNull FragmentManager fragmentManager, Context c, String token, OnAuthListener listener) {
         // Runs on the shared pool, so several auth tasks may run at once.
-        new AuthTask(fragmentManager, c, coupon, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new AuthTask(fragmentManager, c, token, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public static void downloadKeys(@NonNull FragmentManager fragmentManager, Context c, String token, String link,
+    public static void downloadKeys(@NonNull FragmentManager fragmentManager, Context c, String country, String token,
                                     OnKeysDownloaded listener) {
         // With no context the call returns quietly, and the listener is never called.
         if (c == null)
             return;
 
-        // The task receives token first and then link as its parameters.
+        // The task receives country first and then token as its parameters.
         new DownloadKeysTask(fragmentManager, c, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                token, link);
+                country, token);
     }
 
     public interface OnQuotaUpdated {
