@@ -90,9 +90,9 @@ class DownloadKeysTask extends AsyncTask<String, Integer, Boolean> {
         return false;
     }
 
-    private boolean downloadKeys(String serverURL) throws IOException {
+    private boolean downloadKeys(String country) throws IOException {
         // An IOException from config propagates, and doInBackground turns it into false.
-        boolean res = unpackZip(mBackendApi.config(serverURL, new CancellationSignal()));
+        boolean res = unpackZip(mBackendApi.config(country, new CancellationSignal()));
         if (mOutputFile.exists())
             mOutputFile.delete();
         return res;
