@@ -233,7 +233,7 @@ final class ApiModule
         }
 
         @Override
-        public final String getToken(final String host)
+        public final String getToken(final String devId)
         {
             return mSharedPreferences.getString(PREF_TOKEN, DEF_TOKEN);
         }
@@ -248,13 +248,13 @@ final class ApiModule
     static final class ApiModuleAnalytics implements HostIdContract.Issues
     {
         @Override
-        public final void onHostIdMissing(final String method)
+        public final void onHostIdMissing(final String host)
         {
             // An IllegalStateException from analytics() is swallowed so that it does not propagate
             // into the HTTP call that reported the missing host id.
             try
             {
-                Application.analytics().missingHost(method);
+                Application.analytics().missingHost(host);
 
             }catch (final IllegalStateException e)
             {
