@@ -176,19 +176,19 @@ public final class HostIdInterceptor implements Interceptor {
     final String token = tokens.getToken("");
     // A non-empty stored token means the device is registered. The token is then sent on every
     // request, including one whose path ends with reg.
-    final boolean isInitial = !"".equals(token);
-    final boolean isToken = !isInitial && resolver.reg.equals(lastSegment);
+    final boolean hasToken = !"".equals(token);
+    final boolean isRegistration = !hasToken && resolver.reg.equals(lastSegment);
 
     // Without a token only the registration path may go out. Any other request fails before
     // reaching the network.
-    if (!isInitial && !isToken) throw new IOException("Token is missing. Cannot execute http-requests.");
+    if (!hasToken && !isRegistration) throw new IOException("Token is missing. Cannot execute http-requests.");
 
     // Добавляем токен либо идентификатор устройства в параметры запроса
     HttpUrl.Builder builder = url.newBuilder();
     // The null branch cannot be reached, because the check above guarantees that one of the two
     // flags is set.
-    final String paramName = isInitial ? resolver.token : (isToken ? resolver.devId : null);
-    final String paramValue = isInitial ? token : devId;
+    final String paramName = hasToken ? resolver.token : (isRegistration ? resolver.devId : null);
+    final String paramValue = hasToken ? token : devId;
     builder.addQueryParameter(paramName, paramValue);
 
     // Собираем исходный запрос
@@ -202,7 +202,6 @@ public final class HostIdInterceptor implements Interceptor {
     final Hosts hosts = this.hosts;
     final HostIdResolver.ChainExecutor call = this.resolverCall;
     final Issues issues = this.issues;
-    final boolean isRegistration = isToken;
     // A null host means none has been stored yet.
     final String hostOrNull = hosts.getHost();
 
