@@ -3,7 +3,6 @@ package ok.hostId;
 import java.io.IOException;
 import java.util.List;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import ok.hostId.HostIdContract.HostIds;
 import ok.hostId.HostIdContract.Hosts;
@@ -197,11 +196,6 @@ public final class HostIdInterceptor implements Interceptor {
     final Request baseRequest = baseBuilder.build();
 
     // Делаем запрос
-    final HostIdResolver resolver = this.resolver;
-    final HostIds hostIds = this.hostIds;
-    final Hosts hosts = this.hosts;
-    final HostIdResolver.ChainExecutor call = this.resolverCall;
-    final Issues issues = this.issues;
     // A null host means none has been stored yet.
     final String hostOrNull = hosts.getHost();
 
@@ -214,7 +208,7 @@ public final class HostIdInterceptor implements Interceptor {
     }
     // A null response means a timeout, an unknown host or a failed content check. Other
     // IOExceptions propagate from here.
-    Response response = HostIdResolver.executeChecked(call, chain, validRequest);
+    Response response = HostIdResolver.executeChecked(resolverCall, chain, validRequest);
 
     if (response != null) {
       // The first successful answer fixes the host. Later successes on a stored host do not
@@ -225,7 +219,7 @@ public final class HostIdInterceptor implements Interceptor {
       }
     } else {
       // Fallback starts from the host that just failed, so resolve can pick the next candidate.
-      response = resolver.resolve(hostIds, call, chain, validRequest, validRequest.url().host(), issues);
+      response = resolver.resolve(hostIds, resolverCall, chain, validRequest, validRequest.url().host(), issues);
       if (response == null) {
         // Every candidate failed. This always throws, so recordHost below never gets a null
         // response.
@@ -244,11 +238,9 @@ public final class HostIdInterceptor implements Interceptor {
         String content = body.string();
 
         try {
-          Tokens tokens = this.tokens;
-          Pattern tokenPattern = this.resolver.tokenPattern;
           String finderToken = null;
 
-          Matcher tokenContentMatcher = tokenPattern.matcher(content);
+          Matcher tokenContentMatcher = resolver.tokenPattern.matcher(content);
           if (tokenContentMatcher.find()) {
             finderToken = tokenContentMatcher.group();
           }
