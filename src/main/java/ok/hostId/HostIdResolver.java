@@ -219,15 +219,13 @@ public final class HostIdResolver {
 
             // contentLength stays valid because the wrapped stream returns the signature bytes
             // before the rest.
-            Response newResponse = response.newBuilder()
+            return response.newBuilder()
                 .body(ResponseBody.create(
                     responseBody.contentType(),
                     responseBody.contentLength(),
                     Okio.buffer(Okio.source(peekableInputStream))
                 ))
                 .build();
-
-            return newResponse;
           } catch (Throwable ex) {
             response.close();
             throw ex;
