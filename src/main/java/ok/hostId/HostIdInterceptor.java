@@ -238,20 +238,20 @@ public final class HostIdInterceptor implements Interceptor {
         String content = body.string();
 
         try {
-          String finderToken = null;
+          String foundToken = null;
 
           Matcher tokenContentMatcher = resolver.tokenPattern.matcher(content);
           if (tokenContentMatcher.find()) {
-            finderToken = tokenContentMatcher.group();
+            foundToken = tokenContentMatcher.group();
           }
 
           // Only the first match is used, and an empty match counts as no token.
-          if (finderToken == null || finderToken.isEmpty()) {
+          if (foundToken == null || foundToken.isEmpty()) {
             // Токен не получен
             throw new IOException("Token is missing. Cannot execute http-requests.");
           } else {
             // Токен получен, сохраняем
-            tokens.saveToken(finderToken);
+            tokens.saveToken(foundToken);
           }
 
           // Пересобираем ответ заново, так как поток обработан
