@@ -3,7 +3,6 @@ package ok.hostId;
 import java.io.IOException;
 import java.util.List;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import ok.hostId.HostIdContract.HostIds;
 import ok.hostId.HostIdContract.Hosts;
@@ -176,19 +175,19 @@ public final class HostIdInterceptor implements Interceptor {
     final String token = tokens.getToken("");
     // A non-empty stored token means the device is registered. The token is then sent on every
     // request, including one whose path ends with reg.
-    final boolean isInitial = !"".equals(token);
-    final boolean isToken = !isInitial && resolver.reg.equals(lastSegment);
+    final boolean hasToken = !"".equals(token);
+    final boolean isRegistration = !hasToken && resolver.reg.equals(lastSegment);
 
     // Without a token only the registration path may go out. Any other request fails before
     // reaching the network.
-    if (!isInitial && !isToken) throw new IOException("Token is missing. Cannot execute http-requests.");
+    if (!hasToken && !isRegistration) throw new IOException("Token is missing. Cannot execute http-requests.");
 
     // Добавляем токен либо идентификатор устройства в параметры запроса
     HttpUrl.Builder builder = url.newBuilder();
     // The null branch cannot be reached, because the check above guarantees that one of the two
     // flags is set.
-    final String paramName = isInitial ? resolver.token : (isToken ? resolver.devId : null);
-    final String paramValue = isInitial ? token : devId;
+    final String paramName = hasToken ? resolver.token : (isRegistration ? resolver.devId : null);
+    final String paramValue = hasToken ? token : devId;
     builder.addQueryParameter(paramName, paramValue);
 
     // Собираем исходный запрос
@@ -197,12 +196,6 @@ public final class HostIdInterceptor implements Interceptor {
     final Request baseRequest = baseBuilder.build();
 
     // Делаем запрос
-    final HostIdResolver resolver = this.resolver;
-    final HostIds hostIds = this.hostIds;
-    final Hosts hosts = this.hosts;
-    final HostIdResolver.ChainExecutor call = this.resolverCall;
-    final Issues issues = this.issues;
-    final boolean isRegistration = isToken;
     // A null host means none has been stored yet.
     final String hostOrNull = hosts.getHost();
 
@@ -215,7 +208,7 @@ public final class HostIdInterceptor implements Interceptor {
     }
     // A null response means a timeout, an unknown host or a failed content check. Other
     // IOExceptions propagate from here.
-    Response response = HostIdResolver.executeChecked(call, chain, validRequest);
+    Response response = HostIdResolver.executeChecked(resolverCall, chain, validRequest);
 
     if (response != null) {
       // The first successful answer fixes the host. Later successes on a stored host do not
@@ -226,7 +219,7 @@ public final class HostIdInterceptor implements Interceptor {
       }
     } else {
       // Fallback starts from the host that just failed, so resolve can pick the next candidate.
-      response = resolver.resolve(hostIds, call, chain, validRequest, validRequest.url().host(), issues);
+      response = resolver.resolve(hostIds, resolverCall, chain, validRequest, validRequest.url().host(), issues);
       if (response == null) {
         // Every candidate failed. This always throws, so recordHost below never gets a null
         // response.
@@ -245,22 +238,20 @@ public final class HostIdInterceptor implements Interceptor {
         String content = body.string();
 
         try {
-          Tokens tokens = this.tokens;
-          Pattern tokenPattern = this.resolver.tokenPattern;
-          String finderToken = null;
+          String foundToken = null;
 
-          Matcher tokenContentMatcher = tokenPattern.matcher(content);
+          Matcher tokenContentMatcher = resolver.tokenPattern.matcher(content);
           if (tokenContentMatcher.find()) {
-            finderToken = tokenContentMatcher.group();
+            foundToken = tokenContentMatcher.group();
           }
 
           // Only the first match is used, and an empty match counts as no token.
-          if (finderToken == null || finderToken.isEmpty()) {
+          if (foundToken == null || foundToken.isEmpty()) {
             // Токен не получен
             throw new IOException("Token is missing. Cannot execute http-requests.");
           } else {
             // Токен получен, сохраняем
-            tokens.saveToken(finderToken);
+            tokens.saveToken(foundToken);
           }
 
           // Пересобираем ответ заново, так как поток обработан

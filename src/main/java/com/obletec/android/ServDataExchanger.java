@@ -9,23 +9,23 @@ import android.support.v4.app.FragmentManager;
 
 public class ServDataExchanger {
 
-    public static void sendAuth(@NonNull FragmentManager fragmentManager, Context c, String coupon, OnAuthListener listener) {
+    public static void sendAuth(@NonNull FragmentManager fragmentManager, Context c, String token, OnAuthListener listener) {
         // Runs on the shared pool, so several auth tasks may run at once.
-        new AuthTask(fragmentManager, c, coupon, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new AuthTask(fragmentManager, c, token, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public static void downloadKeys(@NonNull FragmentManager fragmentManager, Context c, String token, String link,
+    public static void downloadKeys(@NonNull FragmentManager fragmentManager, Context c, String country, String token,
                                     OnKeysDownloaded listener) {
         // With no context the call returns quietly, and the listener is never called.
         if (c == null)
             return;
 
-        // The task receives token first and then link as its parameters.
+        // The task receives country first and then token as its parameters.
         new DownloadKeysTask(fragmentManager, c, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                token, link);
+                country, token);
     }
 
-    public interface OnQutoUpdated {
+    public interface OnQuotaUpdated {
         void onQuotaUpdated(String status, int time, String nextToken, String keyUrl, boolean premium,
                             int dataHash, FreeTraffOptions traffOptions, boolean hasTraffPref);
     }
@@ -53,9 +53,9 @@ public class ServDataExchanger {
 
         public boolean showContacts;
         public boolean isRateTrafBrought = false;
-        public boolean isMailTrafrought = false;
-        public boolean isFbTrafrought = false;
-        public boolean isTwTrafrought = false;
+        public boolean isMailTrafBrought = false;
+        public boolean isFbTrafBrought = false;
+        public boolean isTwTrafBrought = false;
 
         public FreeTraffOptions() {
             showContacts = false;
@@ -70,9 +70,9 @@ public class ServDataExchanger {
             // side swaps flags without any error.
             showContacts = array[0];
             isRateTrafBrought = array[1];
-            isMailTrafrought = array[2];
-            isFbTrafrought = array[3];
-            isTwTrafrought = array[4];
+            isMailTrafBrought = array[2];
+            isFbTrafBrought = array[3];
+            isTwTrafBrought = array[4];
         }
 
         @Override
@@ -82,8 +82,8 @@ public class ServDataExchanger {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            dest.writeBooleanArray(new boolean[] { showContacts, isRateTrafBrought, isMailTrafrought,
-                                                   isFbTrafrought, isTwTrafrought });
+            dest.writeBooleanArray(new boolean[] { showContacts, isRateTrafBrought, isMailTrafBrought,
+                                                   isFbTrafBrought, isTwTrafBrought });
         }
     }
 
