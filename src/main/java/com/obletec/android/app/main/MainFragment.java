@@ -833,9 +833,9 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
 
 
     @Override
-    public void updateState(String state, String logmessage, final int localizedResId, final ConnectionStatus mConnectingStatus) {
-        if(this.mConnectingStatus==mConnectingStatus)return;
-        this.mConnectingStatus = mConnectingStatus;
+    public void updateState(String state, String logmessage, final int localizedResId, final ConnectionStatus level) {
+        if(this.mConnectingStatus==level)return;
+        this.mConnectingStatus = level;
         final Activity ctx = (Activity) mContext.get();
         if (ctx == null) return;
         ctx.runOnUiThread(new Runnable() {
