@@ -1014,21 +1014,21 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
      */
     private OnQutoUpdated mQuotaUpdatedListener = new OnQutoUpdated() {
         @Override
-        public void onQuotaUpdated(String vpnPlane, int accessLevel, String vpnAccess, String vpnData, boolean needShowAds, int promoPrising, FreeTraffOptions freeTraffOpt, boolean isFree) {
+        public void onQuotaUpdated(String vpnPlan, int accessLevel, String vpnAccess, String vpnData, boolean needShowAds, int promoPricing, FreeTraffOptions freeTraffOpt, boolean isFree) {
             mIsPremium = accessLevel != 0;
-            mVpnPlan = vpnPlane;
+            mVpnPlan = vpnPlan;
             mVpnAccess = vpnAccess;
             mVpnData = vpnData;
-            if (mPromoPricing != promoPrising) {
+            if (mPromoPricing != promoPricing) {
                 final Context ctx = mContext.get();
                 if (ctx != null) {
                     final SharedPreferences.Editor editor = ctx.getSharedPreferences("store", Context.MODE_PRIVATE).edit();
-                    editor.putInt(PROMO_PRICING, promoPrising);
+                    editor.putInt(PROMO_PRICING, promoPricing);
                     editor.commit();
                 }
 
             }
-            mPromoPricing = promoPrising;
+            mPromoPricing = promoPricing;
 
             mFreeTraffOpt = freeTraffOpt;
             final Activity ctx = (Activity) mContext.get();
