@@ -1351,11 +1351,11 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
     /**
      * Requests the connection to be toggled programmatically until it matches the wanted state
      *
-     * @param planCode : wanted state, 1 for connected, 0 for disconnected
+     * @param needConnect : wanted state, 1 for connected, 0 for disconnected
      */
-    public final void exec(int planCode, boolean fromBrowser) {
+    public final void exec(int needConnect, boolean fromBrowser) {
         mFromBrowser = !fromBrowser;
-        mNeedConnect = fromBrowser ? 1 : planCode;
+        mNeedConnect = fromBrowser ? 1 : needConnect;
         invalidateConnection();
     }
 
