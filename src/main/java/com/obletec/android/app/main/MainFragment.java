@@ -276,18 +276,17 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //fragment glues with layout
         final View view = inflater.inflate(R.layout.fragment_main, null);
-        final MainFragment activityContext = this;
 
         view.findViewById(R.id.linearlayout_main_user_status).setOnClickListener(
-                v -> ((MainActivity) activityContext.getActivity()).openProfile(activityContext.mToken,
-                        activityContext.mVpnPlan, activityContext.mVpnAccess, activityContext.mVpnData, activityContext.mIsPremium));
+                v -> ((MainActivity) getActivity()).openProfile(mToken,
+                        mVpnPlan, mVpnAccess, mVpnData, mIsPremium));
 
         mServerButton = (MultiStyleButton) view.findViewById(R.id.button_main_server);
         mServerButton.setOnClickListener(mOpenServersListListener);
 
         mPurchaseButton = (AppCompatButton) view.findViewById(R.id.button_main_purchase);
         mPurchaseButton.setOnClickListener(
-                v -> activityContext.mActionsListener.onUpgradeVPNPlanClicked(activityContext.mToken, activityContext.mPromoPricing));
+                v -> mActionsListener.onUpgradeVPNPlanClicked(mToken, mPromoPricing));
 
         mStatusText = (SimpleTextView) view.findViewById(R.id.textview_main_status);
 
