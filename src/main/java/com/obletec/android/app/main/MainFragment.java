@@ -281,23 +281,23 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
                 v -> ((MainActivity) getActivity()).openProfile(mToken,
                         mVpnPlan, mVpnAccess, mVpnData, mIsPremium));
 
-        mServerButton = (MultiStyleButton) view.findViewById(R.id.button_main_server);
+        mServerButton = view.findViewById(R.id.button_main_server);
         mServerButton.setOnClickListener(mOpenServersListListener);
 
-        mPurchaseButton = (AppCompatButton) view.findViewById(R.id.button_main_purchase);
+        mPurchaseButton = view.findViewById(R.id.button_main_purchase);
         mPurchaseButton.setOnClickListener(
                 v -> mActionsListener.onUpgradeVPNPlanClicked(mToken, mPromoPricing));
 
-        mStatusText = (SimpleTextView) view.findViewById(R.id.textview_main_status);
+        mStatusText = view.findViewById(R.id.textview_main_status);
 
-        mStatusContainer = (LinearLayout) view.findViewById(R.id.linearlayout_main_status);
+        mStatusContainer = view.findViewById(R.id.linearlayout_main_status);
 
-        mConnectButton = (AppCompatButton) view.findViewById(R.id.button_main_connect);
+        mConnectButton = view.findViewById(R.id.button_main_connect);
         mConnectButton.setOnClickListener(mNetButtClickListener);
 
-        mPlanTextView = (SimpleTextView) view.findViewById(R.id.textview_main_plan);
+        mPlanTextView = view.findViewById(R.id.textview_main_plan);
 
-        mAccessTextView = (SimpleTextView) view.findViewById(R.id.textview_main_acces);
+        mAccessTextView = view.findViewById(R.id.textview_main_acces);
 
         if (mExecNetButtonClick) {
             setConnectionState();
