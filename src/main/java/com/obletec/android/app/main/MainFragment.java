@@ -1318,8 +1318,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
     public void onGlobalLayout() {
         ViewTreeObserver obs = mConnectButton.getViewTreeObserver();
         //Because Android API Build version less than 16 it can use deprecated method removeGlobalOnLayoutListener. API 16 uses removeOnGlobalLayoutListener.
-        final int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             unsubscribeTreeObserver_postJB(obs);
         } else {
             unsubscribeTreeObserver_preJB(obs);
