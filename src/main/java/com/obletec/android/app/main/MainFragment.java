@@ -1337,7 +1337,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
     /*
      Build.VERSION_CODES.JELLY_BEAN
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private final void unsubscribeTreeObserver_postJB(ViewTreeObserver obs) {
         obs.removeOnGlobalLayoutListener(this);
     }
