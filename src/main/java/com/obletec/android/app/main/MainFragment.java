@@ -491,7 +491,6 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
                     }
                     if (mResult != null) {
                         final VpnProfile profileToConnect = mResult;
-                        mIsPremium = mIsPremium;
                         VPNLaunchHelper.startOpenVpn(profileToConnect, getActivity());
                         Intent intent = profileToConnect.getStartServiceIntent(getActivity());
                         intent.setAction("de.blinkt.openvpn.START_SERVICE");
