@@ -1296,7 +1296,6 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
                         }
                     }
                 }
-                boolean connectIsByApp = isVisible();
             }
         };
         context.registerReceiver(mNetworkChangeReceiver, filter);
