@@ -860,9 +860,9 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
         if (mConnectingStatus != ConnectionStatus.LEVEL_CONNECTED && !mIsFlightMode) {
             return;
         }
-        NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         int id = 1;
-        mNotificationManager.cancel(id);
+        notificationManager.cancel(id);
     }
 
     public boolean showRateDialogIfConditionOk() {
@@ -1246,9 +1246,9 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
             public void onReceive(Context context, Intent intent) {
                 mIsFlightMode = isAirplaneModeOn(context);
                 if (mIsFlightMode) {
-                    final NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+                    final NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                     int id = 1;
-                    mNotificationManager.cancel(id);
+                    notificationManager.cancel(id);
 
                     // stop the background quota task
                     if (mQuotaTaskExecutor != null) {
