@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements MainFragment.IMai
         super.onStart();
         final MainFragment mainFragment = getMainFragment();
         mainFragment.startFlightModeDetection(this);
-        mainFragment.statrtNetworkChangingDetection(this);
+        mainFragment.startNetworkChangingDetection(this);
         if (mCheckRateDialog) {
             mCheckRateDialog = false;
             mainFragment.showRateDialogIfConditionOk();

@@ -1278,7 +1278,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
      *
      * @param context: context for receiver
      */
-    public void statrtNetworkChangingDetection(final Context context) {
+    public void startNetworkChangingDetection(final Context context) {
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         mNetworkChangeReceiver = new BroadcastReceiver() {
             @Override
