@@ -553,7 +553,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mService = null;
         }
     };
