@@ -114,7 +114,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
     private boolean mSubscribedToAnnualSubs_20 = false;
     private HashMap<String, ServAnswer.ServerDescription> mServersMap;
     private int mErrorCode = 2000;
-    private boolean mIsSetingPrevKeys = false;
+    private boolean mIsSettingPrevKeys = false;
     private AlertDialog mChngServDlg;
     private FreeTraffOptions mFreeTraffOpt;
     private ProgressDialog mPrgDialog;
@@ -633,8 +633,8 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
 
     private void setCurrentServer() {
         if (mServersMap == null) return;
-        if (mIsSetingPrevKeys) {
-            mIsSetingPrevKeys = false;
+        if (mIsSettingPrevKeys) {
+            mIsSettingPrevKeys = false;
             return;
         }
         if (TextUtils.isEmpty(mServerName)) {
@@ -650,7 +650,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
         }
         final ServAnswer.ServerDescription srv = mServersMap.containsKey(mServerName) ? mServersMap.get(mServerName) : null;
         if (srv != null && srv.accessLevel == 1 && !mIsPremium) {
-            mIsSetingPrevKeys = true;
+            mIsSettingPrevKeys = true;
         }
 
         if (srv != null) {
