@@ -106,7 +106,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
     long mMicrosAnnualPrice_20;
     boolean mNeedShowAds = false;
     boolean mHasRateDialog = false;
-    boolean mShowIterstitial = false;
+    boolean mShowInterstitial = false;
     private IMainFragmentActionsListener mActionsListener;
     private WeakReference<Context> mContext;
     private AlertDialog mErrorDlg;
@@ -904,8 +904,8 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
         mIsConnected = false;
         if (mNeedShowAds) {
             mNeedShowAds = false;
-            mShowIterstitial = true;
-        } else if (!mHasRateDialog && !mShowIterstitial) {
+            mShowInterstitial = true;
+        } else if (!mHasRateDialog && !mShowInterstitial) {
             //RateDialog not called before and is not visible at this moment
             invalidateConnection();
         }
