@@ -106,7 +106,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
     long mMicrosAnnualPrice_20;
     boolean mNeedShowAds = false;
     boolean mHasRateDialog = false;
-    boolean mShowIterstitial = false;
+    boolean mShowInterstitial = false;
     private IMainFragmentActionsListener mActionsListener;
     private WeakReference<Context> mContext;
     private AlertDialog mErrorDlg;
@@ -114,7 +114,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
     private boolean mSubscribedToAnnualSubs_20 = false;
     private HashMap<String, ServAnswer.ServerDescription> mServersMap;
     private int mErrorCode = 2000;
-    private boolean mIsSetingPrevKeys = false;
+    private boolean mIsSettingPrevKeys = false;
     private AlertDialog mChngServDlg;
     private FreeTraffOptions mFreeTraffOpt;
     private ProgressDialog mPrgDialog;
@@ -276,29 +276,28 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //fragment glues with layout
         final View view = inflater.inflate(R.layout.fragment_main, null);
-        final MainFragment activityContext = this;
 
         view.findViewById(R.id.linearlayout_main_user_status).setOnClickListener(
-                v -> ((MainActivity) activityContext.getActivity()).openProfile(activityContext.mToken,
-                        activityContext.mVpnPlan, activityContext.mVpnAccess, activityContext.mVpnData, activityContext.mIsPremium));
+                v -> ((MainActivity) getActivity()).openProfile(mToken,
+                        mVpnPlan, mVpnAccess, mVpnData, mIsPremium));
 
-        mServerButton = (MultiStyleButton) view.findViewById(R.id.button_main_server);
+        mServerButton = view.findViewById(R.id.button_main_server);
         mServerButton.setOnClickListener(mOpenServersListListener);
 
-        mPurchaseButton = (AppCompatButton) view.findViewById(R.id.button_main_purchase);
+        mPurchaseButton = view.findViewById(R.id.button_main_purchase);
         mPurchaseButton.setOnClickListener(
-                v -> activityContext.mActionsListener.onUpgradeVPNPlanClicked(activityContext.mToken, activityContext.mPromoPricing));
+                v -> mActionsListener.onUpgradeVPNPlanClicked(mToken, mPromoPricing));
 
-        mStatusText = (SimpleTextView) view.findViewById(R.id.textview_main_status);
+        mStatusText = view.findViewById(R.id.textview_main_status);
 
-        mStatusContainer = (LinearLayout) view.findViewById(R.id.linearlayout_main_status);
+        mStatusContainer = view.findViewById(R.id.linearlayout_main_status);
 
-        mConnectButton = (AppCompatButton) view.findViewById(R.id.button_main_connect);
+        mConnectButton = view.findViewById(R.id.button_main_connect);
         mConnectButton.setOnClickListener(mNetButtClickListener);
 
-        mPlanTextView = (SimpleTextView) view.findViewById(R.id.textview_main_plan);
+        mPlanTextView = view.findViewById(R.id.textview_main_plan);
 
-        mAccessTextView = (SimpleTextView) view.findViewById(R.id.textview_main_acces);
+        mAccessTextView = view.findViewById(R.id.textview_main_acces);
 
         if (mExecNetButtonClick) {
             setConnectionState();
@@ -492,7 +491,6 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
                     }
                     if (mResult != null) {
                         final VpnProfile profileToConnect = mResult;
-                        mIsPremium = mIsPremium;
                         VPNLaunchHelper.startOpenVpn(profileToConnect, getActivity());
                         Intent intent = profileToConnect.getStartServiceIntent(getActivity());
                         intent.setAction("de.blinkt.openvpn.START_SERVICE");
@@ -555,7 +553,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mService = null;
         }
     };
@@ -635,8 +633,8 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
 
     private void setCurrentServer() {
         if (mServersMap == null) return;
-        if (mIsSetingPrevKeys) {
-            mIsSetingPrevKeys = false;
+        if (mIsSettingPrevKeys) {
+            mIsSettingPrevKeys = false;
             return;
         }
         if (TextUtils.isEmpty(mServerName)) {
@@ -652,7 +650,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
         }
         final ServAnswer.ServerDescription srv = mServersMap.containsKey(mServerName) ? mServersMap.get(mServerName) : null;
         if (srv != null && srv.accessLevel == 1 && !mIsPremium) {
-            mIsSetingPrevKeys = true;
+            mIsSettingPrevKeys = true;
         }
 
         if (srv != null) {
@@ -833,9 +831,9 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
 
 
     @Override
-    public void updateState(String state, String logmessage, final int localizedResId, final ConnectionStatus mConnectingStatus) {
-        if(this.mConnectingStatus==mConnectingStatus)return;
-        this.mConnectingStatus = mConnectingStatus;
+    public void updateState(String state, String logmessage, final int localizedResId, final ConnectionStatus level) {
+        if(this.mConnectingStatus==level)return;
+        this.mConnectingStatus = level;
         final Activity ctx = (Activity) mContext.get();
         if (ctx == null) return;
         ctx.runOnUiThread(new Runnable() {
@@ -862,9 +860,9 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
         if (mConnectingStatus != ConnectionStatus.LEVEL_CONNECTED && !mIsFlightMode) {
             return;
         }
-        NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         int id = 1;
-        mNotificationManager.cancel(id);
+        notificationManager.cancel(id);
     }
 
     public boolean showRateDialogIfConditionOk() {
@@ -906,8 +904,8 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
         mIsConnected = false;
         if (mNeedShowAds) {
             mNeedShowAds = false;
-            mShowIterstitial = true;
-        } else if (!mHasRateDialog && !mShowIterstitial) {
+            mShowInterstitial = true;
+        } else if (!mHasRateDialog && !mShowInterstitial) {
             //RateDialog not called before and is not visible at this moment
             invalidateConnection();
         }
@@ -1014,21 +1012,21 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
      */
     private OnQuotaUpdated mQuotaUpdatedListener = new OnQuotaUpdated() {
         @Override
-        public void onQuotaUpdated(String vpnPlane, int accessLevel, String vpnAccess, String vpnData, boolean needShowAds, int promoPrising, FreeTraffOptions freeTraffOpt, boolean isFree) {
+        public void onQuotaUpdated(String vpnPlan, int accessLevel, String vpnAccess, String vpnData, boolean needShowAds, int promoPricing, FreeTraffOptions freeTraffOpt, boolean isFree) {
             mIsPremium = accessLevel != 0;
-            mVpnPlan = vpnPlane;
+            mVpnPlan = vpnPlan;
             mVpnAccess = vpnAccess;
             mVpnData = vpnData;
-            if (mPromoPricing != promoPrising) {
+            if (mPromoPricing != promoPricing) {
                 final Context ctx = mContext.get();
                 if (ctx != null) {
                     final SharedPreferences.Editor editor = ctx.getSharedPreferences("store", Context.MODE_PRIVATE).edit();
-                    editor.putInt(PROMO_PRICING, promoPrising);
+                    editor.putInt(PROMO_PRICING, promoPricing);
                     editor.commit();
                 }
 
             }
-            mPromoPricing = promoPrising;
+            mPromoPricing = promoPricing;
 
             mFreeTraffOpt = freeTraffOpt;
             final Activity ctx = (Activity) mContext.get();
@@ -1248,9 +1246,9 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
             public void onReceive(Context context, Intent intent) {
                 mIsFlightMode = isAirplaneModeOn(context);
                 if (mIsFlightMode) {
-                    final NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+                    final NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                     int id = 1;
-                    mNotificationManager.cancel(id);
+                    notificationManager.cancel(id);
 
                     // stop the background quota task
                     if (mQuotaTaskExecutor != null) {
@@ -1280,7 +1278,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
      *
      * @param context: context for receiver
      */
-    public void statrtNetworkChangingDetection(final Context context) {
+    public void startNetworkChangingDetection(final Context context) {
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         mNetworkChangeReceiver = new BroadcastReceiver() {
             @Override
@@ -1298,7 +1296,6 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
                         }
                     }
                 }
-                boolean connectIsByApp = isVisible();
             }
         };
         context.registerReceiver(mNetworkChangeReceiver, filter);
@@ -1319,8 +1316,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
     public void onGlobalLayout() {
         ViewTreeObserver obs = mConnectButton.getViewTreeObserver();
         //Because Android API Build version less than 16 it can use deprecated method removeGlobalOnLayoutListener. API 16 uses removeOnGlobalLayoutListener.
-        final int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             unsubscribeTreeObserver_postJB(obs);
         } else {
             unsubscribeTreeObserver_preJB(obs);
@@ -1339,7 +1335,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
     /*
      Build.VERSION_CODES.JELLY_BEAN
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private final void unsubscribeTreeObserver_postJB(ViewTreeObserver obs) {
         obs.removeOnGlobalLayoutListener(this);
     }
@@ -1351,11 +1347,11 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
     /**
      * Requests the connection to be toggled programmatically until it matches the wanted state
      *
-     * @param planCode : wanted state, 1 for connected, 0 for disconnected
+     * @param needConnect : wanted state, 1 for connected, 0 for disconnected
      */
-    public final void exec(int planCode, boolean fromBrowser) {
+    public final void exec(int needConnect, boolean fromBrowser) {
         mFromBrowser = !fromBrowser;
-        mNeedConnect = fromBrowser ? 1 : planCode;
+        mNeedConnect = fromBrowser ? 1 : needConnect;
         invalidateConnection();
     }
 
