@@ -99,7 +99,7 @@ public class UpgradeVPNPlanFragment extends Fragment implements View.OnClickList
         });
 
         getActivity().getSharedPreferences("store", Context.MODE_PRIVATE);
-        final SimpleButton button = (SimpleButton)root.findViewById(R.id.button_purchase_annual);
+        final SimpleButton button = root.findViewById(R.id.button_purchase_annual);
         // Created on the main thread, since onCreateView runs there, so posted work updates the
         // button on the UI thread.
         final Handler handler = new Handler();

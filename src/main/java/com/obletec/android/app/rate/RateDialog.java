@@ -81,10 +81,10 @@ public class RateDialog
 	    View rootView = inflater.inflate(R.layout.rate_dialog_view, null);
 
         // set clicker
-	    RatingBar ratingBar = (RatingBar)rootView.findViewById(R.id.rating_bar);
+	    RatingBar ratingBar = rootView.findViewById(R.id.rating_bar);
 	    ratingBar.setOnRatingBarChangeListener(this);
 
-	    Button rateButton = (Button)rootView.findViewById(R.id.ratedlg_rateBtn);
+	    Button rateButton = rootView.findViewById(R.id.ratedlg_rateBtn);
 	    rateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -103,7 +103,7 @@ public class RateDialog
 			}
 		});
 
-	    Button cancelButton = (Button)rootView.findViewById(R.id.ratedlg_cancelBtn);
+	    Button cancelButton = rootView.findViewById(R.id.ratedlg_cancelBtn);
 	    cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -116,9 +116,9 @@ public class CountryListFragment extends Fragment implements AdapterView.OnItemC
             	vh = new ViewHolder();
                 view = lInflater.inflate(R.layout.item_countislist, parent, false);
                 
-                vh.flag = (ImageView)view.findViewById(R.id.country_flag_img);
-                vh.name = (TextView)view.findViewById(R.id.country_name);
-                vh.selected = (ImageView)view.findViewById(R.id.country_selected_img);
+                vh.flag = view.findViewById(R.id.country_flag_img);
+                vh.name = view.findViewById(R.id.country_name);
+                vh.selected = view.findViewById(R.id.country_selected_img);
                 view.setTag(vh);
             }
             else {
@@ -191,7 +191,7 @@ public class CountryListFragment extends Fragment implements AdapterView.OnItemC
 			}
 		});
 		
-		ListView list = (ListView)rootView.findViewById(R.id.servers_list);
+		ListView list = rootView.findViewById(R.id.servers_list);
 		list.setAdapter(new CountriesAdapter());
 		list.setOnItemClickListener(this);
 

@@ -59,8 +59,8 @@ public class SupportRequestFragment extends Fragment implements View.OnClickList
 
 		rootView.findViewById(R.id.sup_req_send_btn).setOnClickListener(this);
 
-	    mEMail = (EditText)rootView.findViewById(R.id.sup_req_email);
-	    mMessage = (EditText)rootView.findViewById(R.id.sup_req_msg);
+	    mEMail = rootView.findViewById(R.id.sup_req_email);
+	    mMessage = rootView.findViewById(R.id.sup_req_msg);
 	    
 		return rootView;
 	}
