@@ -71,7 +71,7 @@ public class ConnectTest {
     /** Asked to connect before its view exists, the main screen waits for the view instead of failing. */
     @Test
     public void connectAskedBeforeTheViewExistsWaits() {
-        new MainFragment().clickConnectBtb();
+        new MainFragment().clickConnectBtn();
     }
 
     /** Presses the connect button; Android asks for the VPN permission and the user answers. */

@@ -166,7 +166,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
     /**
      * Method clicks connect button programatically
      */
-    public void clickConnectBtb() {
+    public void clickConnectBtn() {
         setConnectionState();
         if (mConnectingStatus == ConnectionStatus.LEVEL_NOTCONNECTED || mConnectingStatus == ConnectionStatus.UNKNOWN_LEVEL) {
             if (mConnectButton == null) {
