@@ -51,6 +51,7 @@ import com.obletec.android.ServDataExchanger.FreeTraffOptions;
 import com.obletec.android.ServDataExchanger.OnKeysDownloaded;
 import com.obletec.android.ServDataExchanger.OnQuotaUpdated;
 import com.obletec.android.Subscriptions;
+import com.obletec.android.VPNStarter;
 import com.obletec.android.app.MainActivity;
 import com.obletec.android.app.MainModel;
 import com.obletec.android.app.rate.RateDialog;
@@ -376,10 +377,10 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
         super.onStart();
 
         final Intent intent = getActivity().getIntent();
-        if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.getBooleanExtra("areb", false)) {
+        if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.getBooleanExtra(VPNStarter.START_KEY, false)) {
 
             // Handled once, not again on every start.
-            intent.removeExtra("areb");
+            intent.removeExtra(VPNStarter.START_KEY);
             doImport();
             if (mResult != null) {
                 mNetButtClickListener.onClick(mConnectButton);
@@ -649,7 +650,7 @@ public class MainFragment extends Fragment implements DialogInterface.OnClickLis
             }
         }
         final ServAnswer.ServerDescription srv = mServersMap.containsKey(mServerName) ? mServersMap.get(mServerName) : null;
-        if (srv != null && srv.accessLevel == 1 && !mIsPremium) {
+        if (srv != null && srv.accessLevel == ServAnswer.ServerDescription.PREMIUM_LEVEL && !mIsPremium) {
             mIsSettingPrevKeys = true;
         }
 
